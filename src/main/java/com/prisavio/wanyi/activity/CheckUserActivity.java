@@ -19,6 +19,7 @@ import com.easemob.chat.TextMessageBody;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.AlbumAdapter;
 import com.prisavio.wanyi.bean.AlbumModle;
@@ -118,8 +119,8 @@ public class CheckUserActivity extends BaseActivity  {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("otherUid", uid);
 		params.put("ver", "1");
-		LogUtils.e(TAG, "http://app.example/getOtherUserInfo");
-		kjh.post("http://app.example/getOtherUserInfo", params, new HttpCallBack() {
+		LogUtils.e(TAG, Url.GETOTHERUSERINFO_STRING);
+		kjh.post(Url.GETOTHERUSERINFO_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -349,8 +350,8 @@ public class CheckUserActivity extends BaseActivity  {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("fid", uid);
 		params.put("ver", "1");
-		LogUtils.e(TAG, "http://app.example/addContacts");
-		kjh.post("http://app.example/addContacts", params, new HttpCallBack() {
+		LogUtils.e(TAG, Url.ADDCONTACTS_STRING);
+		kjh.post(Url.ADDCONTACTS_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -412,8 +413,8 @@ public class CheckUserActivity extends BaseActivity  {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("fid", uid);
 		params.put("ver", "1");
-		LogUtils.e(TAG, "http://app.example/deleteContacts");
-		kjh.post("http://app.example/deleteContacts", params, new HttpCallBack() {
+		LogUtils.e(TAG, Url.DELETECONTACTS_STRING);
+		kjh.post(Url.DELETECONTACTS_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -456,8 +457,8 @@ public class CheckUserActivity extends BaseActivity  {
 		params.put("num", "1");
 		params.put("iid", iid+"");
 		params.put("ver", "1");
-		LogUtils.e(TAG, "http://app.example/sendItem");
-		kjh.post("http://app.example/sendItem", params, new HttpCallBack() {
+		LogUtils.e(TAG, Url.SENDITEM_STRING);
+		kjh.post(Url.SENDITEM_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -500,8 +501,8 @@ public class CheckUserActivity extends BaseActivity  {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("otherUid", uid);
 		params.put("ver", "1");
-		LogUtils.e(TAG, "http://app.example/getUserItemList");
-		kjh.post("http://app.example/getUserItemList", params, new HttpCallBack() {
+		LogUtils.e(TAG, Url.GETUSERITEMLIST_STRING);
+		kjh.post(Url.GETUSERITEMLIST_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String response) {
 				try {

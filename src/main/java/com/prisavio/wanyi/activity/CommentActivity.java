@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.ExpressionAdapter;
 import com.prisavio.wanyi.adapter.ExpressionPagerAdapter;
@@ -229,10 +230,10 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
         params.put("uid", WanyiApplication.getInstance().getUid());
         params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
         params.put("ver", "1");
-        LogUtils.e(TAG, isLeisure ? "http://app.service.example/getLeisureByLid"
-                   : "http://app.service.example/getGoodsByGid");
-        kjh.post(isLeisure ? "http://app.service.example/getLeisureByLid"
-                 : "http://app.service.example/getGoodsByGid", params, new HttpCallBack() {
+        LogUtils.e(TAG, isLeisure ? Url.GETLEISUREBULID_STRING
+                   : Url.GETGOODSBYGID_STRING);
+        kjh.post(isLeisure ? Url.GETLEISUREBULID_STRING
+                 : Url.GETGOODSBYGID_STRING, params, new HttpCallBack() {
                 @Override
                 public void onSuccess(String j) {
                     try {
@@ -1241,7 +1242,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
     public void loadMore() {
         mCurrentIndex = mCurrentIndex + 1;
         KJHttp kjHttp = new KJHttp();
-        LogUtils.e(TAG, "http://app.service.example/isLogin");
+        LogUtils.e(TAG, Url.ISLOGIN_STRING);
         kjHttp.post(getCommentUrl(), getListRefreshParams(), new HttpCallBack() {
 
                 public void onFailure(int errorNo, String strMsg) {
@@ -1495,19 +1496,19 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
 
     // 发布评论地址
     private String getAddUrl() {
-        return isLeisure ? "http://app.service.example/addLeisureComment"
-               : "http://app.service.example/addGoodsComment";
+        return isLeisure ? Url.ADDLEISURECOMMENT_STRING
+               : Url.ADDGOODSCOMMENT_STRING;
     }
 
     // 获取评论地址
     private String getCommentUrl() {
-        return isLeisure ? "http://app.service.example/getLeisureComments"
-               : "http://app.service.example/getGoodsComments";
+        return isLeisure ? Url.GETLEISURECOMMENT_STRING
+               : Url.GETGOODSCOMMENT_STRING;
     }
 
     private String getDeleteUrl() {
-        return isLeisure ? "http://app.service.example/deleteLeisureComment"
-               : "http://app.service.example/deleteGoodsComment";
+        return isLeisure ? Url.DELETELEISURECOMMENT_STRING
+               : Url.DELETEGOODSCOMMENT_STRING;
     }
 
     private View getGridChildView(int i) {

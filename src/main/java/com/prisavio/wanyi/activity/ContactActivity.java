@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.bean.UserModle;
 import com.prisavio.wanyi.db.UserModleDao;
@@ -90,7 +91,7 @@ public class ContactActivity extends BaseActivity {
 		params.put("uid", WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
-		kjh.post("http://api.example/getContacts",params,new HttpCallBack(){
+		kjh.post(Url.GETCONTACTS_STRING,params,new HttpCallBack(){
 			@Override
 			public void onSuccess(String response) {
 				try {

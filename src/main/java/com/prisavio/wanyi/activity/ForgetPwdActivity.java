@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.utils.CommonUtils;
 import com.prisavio.wanyi.utils.LogUtils;
 
@@ -30,7 +31,7 @@ import org.kymjs.kjframe.http.HttpParams;
  * 忘记密码界面
  */
 public class ForgetPwdActivity extends BaseActivity{
-	private static final String RESET_PASSWORD_URL = "http://api.example/resetUserPassword";
+	private static final String RESET_PASSWORD_URL = Url.RESETPWD_STRING;
 	private TextView tv_title;
 	private TextView tv_function;
 	private String phone;

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.GoodsListAdapter;
 import com.prisavio.wanyi.bean.ACache;
@@ -309,7 +310,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
         // page 1.
         currentIndex = 0;
         KJHttp kjHttp = new KJHttp();
-        kjHttp.post("https://api.example/getNearbyGoods", getParams_2(),
+        kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams_2(),
                 new HttpCallBack() {
 
                     @SuppressLint("NewApi")
@@ -404,7 +405,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
 
     private void loadMoreData() throws JSONException {
         KJHttp kjHttp = new KJHttp();
-        kjHttp.post("https://api.example/getNearbyGoods", getParams_2(),
+        kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams_2(),
                 new HttpCallBack() {
 
                     @SuppressLint("NewApi")

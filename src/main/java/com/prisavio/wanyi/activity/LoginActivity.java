@@ -30,6 +30,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.MainActivity;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.utils.CommonUtils;
@@ -209,8 +210,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 		// 接口版本号
 		params.put("ver", "1");
 
-		LogUtils.e("http://app.service.example/userLocalLogin", "phone:" + username);
-		kjh.post("http://app.service.example/userLocalLogin", params, new HttpCallBack() {
+		LogUtils.e(Url.USERLOCALLOGIN_STRING, "phone:" + username);
+		kjh.post(Url.USERLOCALLOGIN_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String json) {
 				LogUtils.e(TAG, json);
@@ -262,8 +263,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 										.getLevel());
 
 						// 当前用户积分score
-						PreferenceUtils.getInstance(context).setConstellation(
-								loginjson.getJSONObject("user").getString(
+						PreferenceUtils.getInstance(context).setScore(
+								loginjson.getJSONObject("user").getInt(
 										"score"));
 						LogUtils.d(TAG, "score:"
 								+ PreferenceUtils.getInstance(context)
@@ -581,7 +582,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 		params.put("device", Build.MODEL);
 		// 接口版本号
 		params.put("ver", "1");
-		kjh.post("http://app.service.example/userForeignLogin", params, new HttpCallBack() {
+		kjh.post(Url.USERFOREIGNLOGIN_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String json) {
 				Log.e(TAG, json);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 
 import org.json.JSONException;
@@ -183,7 +184,7 @@ public class LongClickMenu extends Activity {
 		params.put("ptype", ptype);
 		params.put("type", type);
 		params.put("pid", pid);
-		kjh.post("http://app.service.example/addReport", params, new HttpCallBack() {
+		kjh.post(Url.ADDREPORT_STRING, params, new HttpCallBack() {
 
 			@Override
 			public void onSuccess(String json) {

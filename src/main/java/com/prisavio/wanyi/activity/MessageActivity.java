@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.bean.MsgModle;
 import com.prisavio.wanyi.db.MsgDao;
@@ -127,7 +128,7 @@ public class MessageActivity extends BaseActivity implements
 	// 获取消息
 	private void getMessage() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("http://app.service.example/getMessageBox", getParams_2(), new HttpCallBack() {
+		kjHttp.post(Url.GETMESSAGE_STRING, getParams_2(), new HttpCallBack() {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				populateUi();
@@ -195,7 +196,7 @@ public class MessageActivity extends BaseActivity implements
 	// 确认消息并保存到本地
 	private void confirmMessage() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("http://app.service.example/confirmMessageBox", getParams_2(),
+		kjHttp.post(Url.CONFIRMMENSSAGEBOX_STRING, getParams_2(),
 				new HttpCallBack() {
 					@Override
 					public void onFailure(int errorNo, String strMsg) {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.MyGoodAdapter;
 import com.prisavio.wanyi.bean.MyItemModle;
@@ -213,7 +214,7 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 				WanyiApplication.getInstance().getSecretKey() + "");
 		params.put("gid", gid);
 		params.put("ver", "1");
-		kjHttp.post("https://api.example/deleteGoods", params, new HttpCallBack() {
+		kjHttp.post(Url.DELETEGOOD_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String x) {
 				LogUtils.e(TAG, x);
@@ -252,8 +253,8 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 		params.put("uid", WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
-		kjHttp.post(isOther ? "https://api.example/getOtherGoodsList"
-				: "https://api.example/getGoodsList", params, new HttpCallBack() {
+		kjHttp.post(isOther ? Url.GETOTHERGOODS_STRING
+				: Url.GETMYGOODS_STRING, params, new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(String x) {
@@ -359,8 +360,8 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
 
-		kjHttp.post(isOther ? "https://api.example/getOtherGoodsList"
-				: "https://api.example/getGoodsList", params, new HttpCallBack() {
+		kjHttp.post(isOther ? Url.GETOTHERGOODS_STRING
+				: Url.GETMYGOODS_STRING, params, new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(String x) {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.MyLeisureAdapter;
 import com.prisavio.wanyi.bean.MyItemModle;
@@ -168,10 +169,10 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 		params.put("secretKey",
 				WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
-		LogUtils.e(TAG, isOther ? "https://app.leisure.example/getOtherLeisureList"
-				: "https://app.leisure.example/getLeisureList");
-		kjHttp.post(isOther ? "https://app.leisure.example/getOtherLeisureList"
-				: "https://app.leisure.example/getLeisureList", params, new HttpCallBack() {
+		LogUtils.e(TAG, isOther ? Url.GETOTHERLEISURE_STRING
+				: Url.GETMYLEISURE_STRING);
+		kjHttp.post(isOther ? Url.GETOTHERLEISURE_STRING
+				: Url.GETMYLEISURE_STRING, params, new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(String json) {
@@ -269,10 +270,10 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 		params.put("secretKey",
 				WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
-		LogUtils.e(TAG, isOther ? "https://app.leisure.example/getOtherLeisureList"
-				: "https://app.leisure.example/getLeisureList");
-		kjHttp.post(isOther ? "https://app.leisure.example/getOtherLeisureList"
-				: "https://app.leisure.example/getLeisureList", params, new HttpCallBack() {
+		LogUtils.e(TAG, isOther ? Url.GETOTHERLEISURE_STRING
+				: Url.GETMYLEISURE_STRING);
+		kjHttp.post(isOther ? Url.GETOTHERLEISURE_STRING
+				: Url.GETMYLEISURE_STRING, params, new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(String json) {
@@ -392,8 +393,8 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 				WanyiApplication.getInstance().getSecretKey());
 		params.put("lid", lid);
 		params.put("ver", "1");
-		LogUtils.e(TAG, "https://app.leisure.example/deleteLeisure");
-		kjHttp.post("https://app.leisure.example/deleteLeisure", params,
+		LogUtils.e(TAG, Url.DELETELEI_STRING);
+		kjHttp.post(Url.DELETELEI_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String json) {

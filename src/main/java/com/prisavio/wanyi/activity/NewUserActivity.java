@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.MainActivity;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.utils.LogUtils;
@@ -124,8 +125,8 @@ public class NewUserActivity extends BaseActivity {
 			params.put("signature", signature);
 		}
 		params.put("ver", "1");
-		LogUtils.e(TAG, "https://app.leisure.example/modifyUserInfo");
-		kjh.post("https://app.leisure.example/modifyUserInfo", params,
+		LogUtils.e(TAG, Url.MODIFYUSERINFO_STRING);
+		kjh.post(Url.MODIFYUSERINFO_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String json) {

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.ExpressionAdapter;
 import com.prisavio.wanyi.adapter.ExpressionPagerAdapter;
@@ -1177,8 +1178,8 @@ public class PublishActivity extends BaseActivity {
 	 * 根据不同类型上传道不同的url.
 	 */
 	private String getUrl() {
-		return isFrom == 0 ? "http://api.publish.example/addLeisure"
-				: "http://api.publish.example/addGoods";
+		return isFrom == 0 ? Url.ADDLEI_STRING
+				: Url.ADDGOODS_STRING;
 	}
 
 	private void exitConfirm() {
@@ -1450,7 +1451,7 @@ public class PublishActivity extends BaseActivity {
 			for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 				String result = HttpUtils.uploadFile(Bimp.tempSelectBitmap
 						.get(i).getImagePath(),
-						"http://api.publish.example/uploadGoodsPicture", map);
+						Url.ADDGOODIMG_STRING, map);
 				LogUtils.d("uploadImg", "response=" + result);
 				try {
 					JSONObject resultJsonObject = new JSONObject(result);

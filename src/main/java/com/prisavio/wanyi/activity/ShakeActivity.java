@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.utils.ImageOptions;
 import com.prisavio.wanyi.utils.LogUtils;
@@ -92,7 +93,7 @@ public class ShakeActivity extends BaseActivity {
 		HttpParams params=new HttpParams();
 		params.put("uid",WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
-		kjh.post("http://app.server.example/getRandomTicket",params ,new  HttpCallBack(){
+		kjh.post(Url.GETRANDOMTICKET_STRING,params ,new  HttpCallBack(){
 			   @Override
 			    public void onSuccess(String result){		
 				   try {

@@ -15,6 +15,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.MainActivity;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.utils.CommonUtils;
@@ -146,7 +147,7 @@ public class TagsSelectActivity extends BaseActivity {
 		params.put("appVer",CommonUtils.getAppVersionName(context));
 		params.put("device", android.os.Build.MODEL);
 		params.put("ver", "1");
-		kjh.post("https://api.example/userRegister", params, new HttpCallBack() {
+		kjh.post(Url.USERREGISTER_STRING, params, new HttpCallBack() {
 			
 			@Override
 			public void onSuccess(String json) {

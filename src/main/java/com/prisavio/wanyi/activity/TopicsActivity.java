@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.adapter.LeisureListAdapter;
 import com.prisavio.wanyi.bean.ACache;
@@ -123,8 +124,8 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 	public void refresh() {
 		currentIndex = 0;
 		KJHttp kjHttp = new KJHttp();
-		LogUtils.e(TAG, "http://app.server.example/getNearbyLeisure");
-		kjHttp.post("http://app.server.example/getLeisureByTopic", getParams_2(), new HttpCallBack() {
+		LogUtils.e(TAG, Url.GETLEISURELIST_STRING);
+		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getParams_2(), new HttpCallBack() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -198,7 +199,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 	/** 加载更多列表 */
 	public void loadMore() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("http://app.server.example/getLeisureByTopic", getParams_2(), new HttpCallBack() {
+		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getParams_2(), new HttpCallBack() {
 
 			@SuppressLint("NewApi")
 			@Override

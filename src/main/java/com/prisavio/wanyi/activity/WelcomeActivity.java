@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.MainActivity;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.WanyiApplication;
 
@@ -80,7 +81,7 @@ public class WelcomeActivity extends Activity {
 		params.put("uid", WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("ver", "1");
-		kjh.post("https://server.example/isLogin", params, new HttpCallBack() {
+		kjh.post(Url.ISLOGIN_STRING, params, new HttpCallBack() {
 			@Override
 			public void onSuccess(String t) {
 				Log.e(TAG, t);

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.activity.CommentActivity;
 import com.prisavio.wanyi.activity.LongClickMenu;
@@ -250,7 +251,7 @@ public class GoodsFragment extends BaseFragment implements
 		// The page must be reset before getParams() reads currentIndex.
 		currentIndex = 0;
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("https://api.goods-app.example/getNearbyGoods", getParams(),
+		kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams(),
 				new HttpCallBack() {
 
 					@SuppressLint("NewApi")
@@ -357,7 +358,7 @@ public class GoodsFragment extends BaseFragment implements
 
 	private void loadMoreData() throws JSONException {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("https://api.goods-app.example/getNearbyGoods", getParams(),
+		kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams(),
 				new HttpCallBack() {
 
 					@SuppressLint("NewApi")

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.activity.CommentActivity;
 import com.prisavio.wanyi.activity.LongClickMenu;
@@ -176,8 +177,8 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 	private void refreshData() {
 		currentIndex = 0;// 开始的页数
 		KJHttp kjHttp = new KJHttp();
-		LogUtils.e(TAG, "http://api.example/getNearbyLeisure");
-		kjHttp.post("http://api.example/getNearbyLeisure", getParams(), new HttpCallBack() {
+		LogUtils.e(TAG, Url.GETLEISURELIST_STRING);
+		kjHttp.post(Url.GETLEISURELIST_STRING, getParams(), new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override 
 			public void onSuccess(String json) {
@@ -257,7 +258,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 	 */
 	private void loadMoreData() throws JSONException {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post("http://api.example/getNearbyLeisure", getParams(), new HttpCallBack() {
+		kjHttp.post(Url.GETLEISURELIST_STRING, getParams(), new HttpCallBack() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onSuccess(String json) {

@@ -30,6 +30,7 @@ import com.easemob.util.PathUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.activity.EditUserActivity;
 import com.prisavio.wanyi.activity.GuideActivity;
@@ -501,7 +502,7 @@ public class MeFragment extends BaseFragment {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("aid", aid);
 		params.put("ver", "1");
-		kjh.post("http://app.backend.example/deleteAlbum", params,
+		kjh.post(Url.DELETE_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String response) {
@@ -555,7 +556,7 @@ public class MeFragment extends BaseFragment {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("otherUid", WanyiApplication.getInstance().getUid());
 		params.put("ver", "1");
-		kjh.post("http://app.backend.example/getOtherUserInfo", params,
+		kjh.post(Url.GETOTHERUSERINFO_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String response) {
@@ -610,7 +611,7 @@ public class MeFragment extends BaseFragment {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("otherUid", WanyiApplication.getInstance().getUid());
 		params.put("ver", "1");
-		kjh.post("http://app.backend.example/getOtherUserInfo", params,
+		kjh.post(Url.GETOTHERUSERINFO_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String response) {
@@ -654,7 +655,7 @@ public class MeFragment extends BaseFragment {
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 		params.put("otherUid", WanyiApplication.getInstance().getUid());
 		params.put("ver", "1");
-		kjh.post("http://app.backend.example/getUserItemList", params,
+		kjh.post(Url.GETUSERITEMLIST_STRING, params,
 				new HttpCallBack() {
 					@Override
 					public void onSuccess(String response) {
@@ -736,7 +737,7 @@ public class MeFragment extends BaseFragment {
 			map.put("secretKey", WanyiApplication.getInstance().getSecretKey());
 			map.put("ver", "1");
 			String result = HttpUtils.uploadFile(params[0],
-					"http://app.backend.example/uploadAlbum", map);
+					Url.UPLOADALBUM_STRING, map);
 			try {
 				JSONObject resultJsonObject = new JSONObject(result);
 				if (resultJsonObject.getInt("code") == 1) {
@@ -748,8 +749,8 @@ public class MeFragment extends BaseFragment {
 							.getSecretKey());
 					httpParams.put("picture", albumPath);
 					httpParams.put("ver", "1");
-					LogUtils.e("http://app.backend.example/isLogin", params.toString());
-					kjh.post("http://app.backend.example/addAlbum", httpParams,
+					LogUtils.e(Url.ISLOGIN_STRING, params.toString());
+					kjh.post(Url.ADDALBUM_STRING, httpParams,
 							new HttpCallBack() {
 
 								@Override

@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.utils.Url;
 import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.activity.TopicsActivity;
 import com.prisavio.wanyi.adapter.TopicAdapter;
@@ -150,7 +151,7 @@ public class TopicFragment extends BaseFragment implements
      */
     private void refreshData() {
         KJHttp kjHttp = new KJHttp();
-        kjHttp.post("https://topics.example/getTopicList", getParams(),
+        kjHttp.post(Url.GETTOPICLIST_STRING, getParams(),
                 new HttpCallBack() {
 
                     @SuppressLint("NewApi")

@@ -104,15 +104,15 @@ public class LikeProcessor {
 		String url;
 		if(isLeisure){
 			if(iscancel){
-				url = "http://app.service.example/cancelLoveLeisure";
+				url = Url.CANCELLOVELEISURE_STRING;
 			}else{
-				url = "http://app.service.example/loveLeisure";
+				url = Url.LOVELEISURE_STRING;
 			}
 		}else{
 			if(iscancel){
-				url = "http://app.service.example/cancelLoveGoods";
+				url = Url.CANCELLOVEGOODS_STRING;
 			}else{
-				url = "http://app.service.example/loveGoods";
+				url = Url.LOVEGOODS_STRING;
 			}
 		}
 		

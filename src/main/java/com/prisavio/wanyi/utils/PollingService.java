@@ -43,7 +43,7 @@ public class PollingService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.get("http://app.service.example/getMessageBox", getParams_2(), new HttpCallBack() {
+		kjHttp.get(Url.GETMESSAGE_STRING, getParams_2(), new HttpCallBack() {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 			}

@@ -2,7 +2,8 @@ package com.prisavio.wanyi.utils;
 
 public class Url {
 	// 域名
-	public final static String HOST_STRING = "http://app.backend.example";
+	public final static String HOST_STRING = System.getProperty("wanyi.host",
+			"http://app.backend.example");
 	// 版本号
 	public final static String VAR = "1";
 	// 检测是否登录
