@@ -66,7 +66,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		header.addView(headerHint);
 		headerContainer.addView(header, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(headerContainer, null, false);
+		addHeaderView(headerContainer);
 
 		footer = new LinearLayout(context);
 		footer.setGravity(Gravity.CENTER);

@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -449,6 +450,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
             }
             mTvContent.setText(span, BufferType.SPANNABLE);
             mTvContent.setTextIsSelectable(true);
+            mTvContent.setMovementMethod(LinkMovementMethod.getInstance());
 
             // 显示闲时，距离，时间
             if (isLeisure) {

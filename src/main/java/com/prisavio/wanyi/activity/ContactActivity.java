@@ -59,7 +59,6 @@ public class ContactActivity extends BaseActivity {
 		context = this;
 		setContentView(R.layout.acy_contact);
 		findview();
-		init();
 	}
 	@Override
 	public void onResume() {

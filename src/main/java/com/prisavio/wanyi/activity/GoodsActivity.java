@@ -202,9 +202,9 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                     btn_sale.setVisibility(View.VISIBLE);
                     btn_buy.setVisibility(View.VISIBLE);
                     AnimationsUtils.getAnimationSet1(btn_sale, 1.5f, 0, 0, 0, 0, 1, 0, 1, 0, 1, true,
-                            true, 500);
+                            true, 500L);
                     AnimationsUtils.getAnimationSet2(btn_buy, 0, 0, 1.5f, 0, 0, 1, 0, 1, 0, 1, true,
-                            true, 500);
+                            true, 500L);
 
                     // The dimmed backdrop appears together with the two buttons. Tapping it is one
                     // of the ways to close them.
@@ -212,9 +212,9 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                 } else {
 
                     AnimationsUtils.getAnimationSet1(btn_sale, 0, 1.5f, 0, 0, 1, 0, 1, 0, 1, 0,
-                            false, false, 500);
+                            false, false, 500L);
                     AnimationsUtils.getAnimationSet2(btn_buy, 0, 0, 0, 1.5f, 1, 0, 1, 0, 1, 0, false,
-                            false, 500);
+                            false, 500L);
                     black_bg.setVisibility(View.GONE);
                 }
                 // The flag flips after either branch. The black_bg handler and onResume hide the
@@ -246,9 +246,9 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
             public void onClick(View v) {
                 AnimationsUtils.getAnimationSet1(btn_sale, 0, 1.5f, 0, 0, 1, 0, 1, 0, 1, 0, false,
 
-                false, 500);
+                false, 500L);
                 AnimationsUtils.getAnimationSet2(btn_buy, 0, 0, 0, 1.5f, 1, 0, 1, 0, 1, 0, false,
-                        false, 500);
+                        false, 500L);
                 black_bg.setVisibility(View.GONE);
                 // black_bg is made visible only when the buttons open, so this toggle returns the
                 // state to hidden.
@@ -545,9 +545,9 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
         // uses the same hide animation as black_bg.
         if (areButtonsShowing) {
             AnimationsUtils.getAnimationSet1(btn_sale, 0, 1.5f, 0, 0, 1, 0, 1, 0, 1, 0,
-                    false, false, 500);
+                    false, false, 500L);
             AnimationsUtils.getAnimationSet2(btn_buy, 0, 0, 0, 1.5f, 1, 0, 1, 0, 1, 0,
-                    false, false, 500);
+                    false, false, 500L);
             black_bg.setVisibility(View.GONE);
             areButtonsShowing = !areButtonsShowing;
         }

@@ -202,6 +202,10 @@ public class ItemModle extends BaseModle {
 		this.position = position;
 	}
 
+	public boolean isleisure() {
+		return isleisure;
+	}
+
 	public void setIsleisure(boolean isleisure) {
 		this.isleisure = isleisure;
 	}

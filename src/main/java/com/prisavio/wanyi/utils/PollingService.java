@@ -27,7 +27,7 @@ public class PollingService extends Service {
     public static final String ACTION = "com.example.service.PollingService";
     
     private NotificationManager mManager;
-    private Notification mNotification;
+    private Notification.Builder mBuilder;
     
     @Override
     public IBinder onBind(Intent intent) {
@@ -89,23 +89,25 @@ public class PollingService extends Service {
     private void initNotifiManager() {
         mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.ic_launcher; //通知栏显示的图标
-        mNotification = new Notification();
-        mNotification.icon = icon; 
-        mNotification.tickerText = "不闲中有关于您的消息哦~";
-        mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        mBuilder = new Notification.Builder(this)
+                .setSmallIcon(icon)
+                .setTicker("不闲中有关于您的消息哦~")
+                .setAutoCancel(true);
     }
 
     /**
      * 显示通知栏
      */
     private void showNotification() {
-        mNotification.when = System.currentTimeMillis();
         //通知栏中的该条消息被点击后启用这个Intent
         Intent i = new Intent(this, MessageActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
         //发送通知到通知栏的代码
-        mNotification.setLatestEventInfo(this, getResources().getString(R.string.app_name), "不闲中有关于您的消息哦~", pendingIntent);
-        mManager.notify(0, mNotification);
+        mBuilder.setWhen(System.currentTimeMillis())
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText("不闲中有关于您的消息哦~")
+                .setContentIntent(pendingIntent);
+        mManager.notify(0, mBuilder.build());
     }
     
 	private HttpParams getParams_2() {
