@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import com.prisavio.wanyi.utils.PreferenceUtils;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -114,6 +116,21 @@ public abstract class AppTestBase {
 		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
 			return new JSONObject(s.useDelimiter("\\A").next());
 		}
+	}
+
+	/**
+	 * Registers an account on the backend (password "secret1") and keeps its session in the app,
+	 * as a login does; returns the reply (uid, skey ...) with the "phone" it was made with.
+	 */
+	protected static JSONObject signIn(String name) throws Exception {
+		String phone = newPhone();
+		JSONObject user = registerUser(phone, name, "secret1").put("phone", phone);
+		WanyiApplication app = WanyiApplication.getInstance();
+		app.setUid(user.getString("uid"));
+		app.setSecretKey(user.getString("skey"));
+		app.setUserName(name);
+		PreferenceUtils.getInstance(app).setPhone(phone);
+		return user;
 	}
 
 	/** Registers an account on the backend and returns its reply (uid, skey ...). */

@@ -13,19 +13,11 @@ import com.prisavio.wanyi.activity.GuideActivity;
 import com.prisavio.wanyi.activity.LoginActivity;
 import com.prisavio.wanyi.activity.WelcomeActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job: start from the launcher. */
 public class StartTest extends AppTestBase {
-
-	private static void store(JSONObject user, String name) throws Exception {
-		WanyiApplication app = WanyiApplication.getInstance();
-		app.setUid(user.getString("uid"));
-		app.setSecretKey(user.getString("skey"));
-		app.setUserName(name);
-	}
 
 	@Test
 	public void withNoStoredUserTheSplashOpensGuide() {
@@ -36,7 +28,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void withAValidSessionTheSplashOpensMain() throws Exception {
-		store(registerUser(newPhone(), "Ada", "secret1"), "Ada");
+		signIn("Ada");
 		WelcomeActivity welcome = start(WelcomeActivity.class, new Intent());
 		Intent next = waitForNext(welcome);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -45,8 +37,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void anEndedSessionIsClearedAndMainSendsTheUserToLogIn() throws Exception {
-		JSONObject user = registerUser(newPhone(), "Bob", "secret1");
-		store(user, "Bob");
+		signIn("Bob");
 		WanyiApplication.getInstance().setSecretKey("stale");
 		WelcomeActivity welcome = start(WelcomeActivity.class, new Intent());
 		Intent next = waitForNext(welcome);
