@@ -130,6 +130,7 @@ public abstract class AppTestBase {
 		app.setSecretKey(user.getString("skey"));
 		app.setUserName(name);
 		PreferenceUtils.getInstance(app).setPhone(phone);
+		PreferenceUtils.getInstance(app).setAvatar(user.getString("avatar"));
 		return user;
 	}
 
