@@ -49,6 +49,8 @@ public class RegisterTest extends AppTestBase {
 		assertEquals("Carol", WanyiApplication.getInstance().getUserName());
 		assertNotNull(WanyiApplication.getInstance().getUid());
 		assertEquals(phone, PreferenceUtils.getInstance(tags).getPhone());
+		// the Me tab shows the avatar the new account starts with
+		assertNotNull(PreferenceUtils.getInstance(tags).getAvatar());
 		// the account logs in with the password it was made with
 		assertEquals(1, call("userLocalLogin", "phone", phone, "password", "secret1")
 				.getInt("code"));

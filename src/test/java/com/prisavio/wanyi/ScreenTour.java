@@ -6,12 +6,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.prisavio.wanyi.activity.WelcomeActivity;
+import com.prisavio.wanyi.fragment.GoodsFragment;
+import com.prisavio.wanyi.fragment.LeisureFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -56,7 +60,42 @@ public class ScreenTour extends AppTestBase {
 		screen = follow(waitForNext(screen));
 		shoot(screen);
 		click(screen, R.id.register_tags);
-		screen = follow(waitForNext(screen));
+		MainActivity main = follow(waitForNext(screen));
+		shoot(main);
+
+		// the main tabs, with posts made through the backend, and a post's detail
+		WanyiApplication app = WanyiApplication.getInstance();
+		String[] session = { "uid", app.getUid(), "secretKey", app.getSecretKey() };
+		JSONArray topics = call("getTopicList", session).getJSONArray("topicList");
+		String pictures = topics.getJSONObject(0).getString("picture") + "|"
+				+ topics.getJSONObject(1).getString("picture");
+		int lid = call("addLeisure", session[0], session[1], session[2], session[3], "title",
+				"周末一起去爬山吧 #闲晃# [e01]", "type", "1", "picture", pictures).getInt("lid");
+		call("addGoods", session[0], session[1], session[2], session[3], "title", "九成新自行车",
+				"type", "3", "mark", "1", "condition", "九成新", "picture", pictures);
+		call("addLeisureComment", session[0], session[1], session[2], session[3], "lid", "" + lid,
+				"content", "我也想去[e02]");
+		LeisureFragment leisure = (LeisureFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("LeisureFragment");
+		click(main, R.id.tv_nocontent);
+		waitUntil(() -> !leisure.getmList().isEmpty());
+		shoot(main);
+		click(main, R.id.nearby_nav_goods);
+		GoodsFragment goods = (GoodsFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("GoodsFragment");
+		waitUntil(() -> !goods.getmList().isEmpty());
+		shoot(main);
+		click(main, R.id.tv_info);
+		ListView topicList = (ListView) main.findViewById(R.id.lv_topic);
+		waitUntil(() -> topicList.getAdapter().getCount() > 2);
+		shoot(main);
+		click(main, R.id.tv_me);
+		shoot(main);
+		click(main, R.id.nearby_nav_time);
+		leisure.getmListView().performItemClick(null, 1, 1);
+		screen = follow(waitForNext(main));
+		ListView comments = (ListView) screen.findViewById(R.id.lv_comment);
+		waitUntil(() -> comments.getAdapter().getCount() > 3);
 		shoot(screen);
 	}
 }

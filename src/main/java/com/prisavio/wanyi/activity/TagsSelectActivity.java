@@ -162,7 +162,7 @@ public class TagsSelectActivity extends BaseActivity {
 						Toast.makeText(getApplicationContext(), "注册成功", Toast.LENGTH_SHORT).show();
 						/*保存信息*/
 						PreferenceUtils.getInstance(context).setPhone(phone);
-						PreferenceUtils.getInstance(context).setAvatar(avatar);
+						PreferenceUtils.getInstance(context).setAvatar(Registerjson.getString("avatar"));
 						PreferenceUtils.getInstance(context).setSex(gender);
 						PreferenceUtils.getInstance(context).setSignature(signature);
 						PreferenceUtils.getInstance(context).setConstellation(Registerjson.getString("constellation"));

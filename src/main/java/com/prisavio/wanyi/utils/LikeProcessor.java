@@ -49,7 +49,6 @@ public class LikeProcessor {
 	public void start(){
 		if(!mRunning){
 			LogUtils.d(TAG, "LikeProcessor~start");
-			zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
 			mExecutor = Executors.newCachedThreadPool();
 			mRunning = true;
 			loop();
@@ -122,6 +121,8 @@ public class LikeProcessor {
 		params.put(StringHelper.SECRETKEY, WanyiApplication.getInstance().getSecretKey());
 		
 		KJHttp kjHttp = new KJHttp();
+		// 记在当前登录用户的库里(开始时还没有用户,换号后库也换了)
+		final ZanDao zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
 		final boolean fromLeisure = isLeisure;
 		final boolean cancel = iscancel;
 		kjHttp.get(url, params, new HttpCallBack() {
