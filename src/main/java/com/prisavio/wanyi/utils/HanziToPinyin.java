@@ -18,7 +18,7 @@ public class HanziToPinyin {
 	}
 
 	/**
-	 * 汉字转为不带声调的大写拼音（多音字取第一个读音），其它字符原样保留，如 "张三a" → "ZHANGSANa"。
+	 * 汉字转为不带声调的大写拼音（多音字取第一个读音），字母转大写，其它字符原样保留，如 "张三a" → "ZHANGSANA"。
 	 */
 	public static String getPinYin(String text) {
 		StringBuilder sb = new StringBuilder();
@@ -35,7 +35,7 @@ public class HanziToPinyin {
 			if (pinyins != null && pinyins.length > 0) {
 				sb.append(pinyins[0]);
 			} else {
-				sb.append(c);
+				sb.append(Character.toUpperCase(c));
 			}
 		}
 		return sb.toString();
