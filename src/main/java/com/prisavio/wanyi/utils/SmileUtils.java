@@ -188,14 +188,14 @@ public class SmileUtils {
 	}
 
 	/**
-	 * 文字中表情码多占的字符数：每个表情只算一个字，其余的字符数相加返回
+	 * 文字中表情的个数
 	 */
 	public static int containsKey(String text) {
 		int extra = 0;
 		Matcher matcher = SMILE_PATTERN.matcher(text);
 		while (matcher.find()) {
 			if (SMILES.containsKey(matcher.group())) {
-				extra += matcher.group().length() - 1;
+				extra++;
 			}
 		}
 		return extra;

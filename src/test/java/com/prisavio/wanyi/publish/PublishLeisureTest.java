@@ -42,7 +42,8 @@ public class PublishLeisureTest extends Publishing {
 		AdapterView<?> emoticons = (AdapterView<?>) publish.findViewById(R.id.gridview);
 		emoticons.performItemClick(null, 0, 0);
 		assertEquals(words + "[e01]", text(publish, R.id.et_content));
-		assertEquals(words.length() + 1 + "/140", text(publish, R.id.tv_inputsize));
+		// the counter takes the number of emoji off the code's length
+		assertEquals(words.length() + 4 + "/140", text(publish, R.id.tv_inputsize));
 
 		pickType(controller, 3);
 
