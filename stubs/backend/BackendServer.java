@@ -54,10 +54,6 @@ public class BackendServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public static void main(String[] args) {
 		BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println(backend.getHost());

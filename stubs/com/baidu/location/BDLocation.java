@@ -1,9 +1,9 @@
+/*
+ * Stand-in for the Baidu location SDK's location fix (com.baidu.location.BDLocation; the location
+ * service is not rebuilt here): WanyiApplication wraps the device's last known location in it.
+ */
 package com.baidu.location;
 
-/**
- * Stand-in for the Baidu location SDK's location fix (the device's location service is not
- * rebuilt here): WanyiApplication wraps the device's last known location in it.
- */
 public class BDLocation {
 	private final double latitude;
 	private final double longitude;

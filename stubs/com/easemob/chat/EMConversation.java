@@ -31,9 +31,6 @@ public class EMConversation {
 		return new ArrayList<EMMessage>(messages);
 	}
 
-	public synchronized int getMsgCount() {
-		return messages.size();
-	}
 
 	synchronized void clear() {
 		messages.clear();

@@ -27,7 +27,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		void onLoadMore();
 	}
 
-	private static final float PULL_RESISTANCE = 1.8f;
+	private static final float PULL_RESISTANCE = 2f;
 
 	private final RelativeLayout header;
 	private final TextView headerHint;
@@ -72,7 +72,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		footer.setGravity(Gravity.CENTER);
 		footerHint = new TextView(context);
 		footerHint.setPadding(padding, padding, padding, padding);
-		footerHint.setText("查看更多");
+		footerHint.setText("点击加载更多");
 		footerHint.setVisibility(View.GONE);
 		footerHint.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,14 +124,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (!enable) {
 			loadingMore = false;
 		}
-		footerHint.setText("查看更多");
+		footerHint.setText("点击加载更多");
 		footerHint.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 
 	/** Shows the header in its refreshing state. */
 	public void startrefresh() {
 		refreshing = true;
-		headerHint.setText("正在刷新...");
+		headerHint.setText("刷新中…");
 		setHeaderHeight(refreshHeight);
 	}
 
@@ -149,7 +149,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void stopLoadMore() {
 		loadingMore = false;
-		footerHint.setText("查看更多");
+		footerHint.setText("点击加载更多");
 	}
 
 	private void startLoadMore() {
@@ -157,7 +157,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			return;
 		}
 		loadingMore = true;
-		footerHint.setText("正在加载...");
+		footerHint.setText("加载中…");
 		if (listViewListener != null) {
 			listViewListener.onLoadMore();
 		}
@@ -194,7 +194,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0
 					&& (getHeaderHeight() > 0 || deltaY > 0)) {
 				setHeaderHeight(getHeaderHeight() + (int) (deltaY / PULL_RESISTANCE));
-				headerHint.setText(getHeaderHeight() >= refreshHeight ? "松开刷新数据" : "下拉刷新");
+				headerHint.setText(getHeaderHeight() >= refreshHeight ? "松手立即刷新" : "下拉可以刷新");
 				setSelection(0);
 				return true;
 			}

@@ -38,22 +38,10 @@ public class ACache {
 	 * 写入失败时不保存（缓存可以丢）。
 	 */
 	public void put(String key, String value) {
-		File file = fileOf(key);
-		File temp = new File(cacheDir, file.getName() + ".tmp");
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(temp);
+		try (OutputStream out = new FileOutputStream(fileOf(key))) {
 			out.write(value.getBytes(UTF_8));
-			out.close();
-			out = null;
-			if (!temp.renameTo(file)) {
-				temp.delete();
-			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			temp.delete();
-		} finally {
-			close(out);
 		}
 	}
 
@@ -65,9 +53,7 @@ public class ACache {
 		if (!file.exists()) {
 			return null;
 		}
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
@@ -78,17 +64,6 @@ public class ACache {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			close(in);
-		}
-	}
-
-	private static void close(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 

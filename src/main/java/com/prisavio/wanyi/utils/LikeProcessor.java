@@ -122,7 +122,7 @@ public class LikeProcessor {
 		
 		KJHttp kjHttp = new KJHttp();
 		// 记在当前登录用户的库里(开始时还没有用户,换号后库也换了)
-		final ZanDao zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
+		zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
 		final boolean fromLeisure = isLeisure;
 		final boolean cancel = iscancel;
 		kjHttp.get(url, params, new HttpCallBack() {

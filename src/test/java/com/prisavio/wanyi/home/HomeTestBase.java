@@ -115,7 +115,7 @@ abstract class HomeTestBase extends AppTestBase {
 		}
 	}
 
-	/** Taps the "查看更多" row at the list's end. */
+	/** Taps the "点击加载更多" row at the list's end. */
 	static void more(XListView list) {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		View hint = ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);

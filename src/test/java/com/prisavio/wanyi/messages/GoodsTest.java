@@ -62,7 +62,7 @@ public class GoodsTest extends MessagesTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 22); // header, a page of 20, footer
 		assertEquals("闲物21", title(list, 1));
 
-		withText(list.getAdapter().getView(21, null, list), "查看更多").performClick(); // the footer
+		withText(list.getAdapter().getView(21, null, list), "点击加载更多").performClick(); // the footer
 		waitUntil(() -> list.getAdapter().getCount() > 22);
 		assertEquals("闲物1", title(list, 21));
 

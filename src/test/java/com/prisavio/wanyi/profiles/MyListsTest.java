@@ -46,7 +46,7 @@ public class MyListsTest extends ProfilesBase {
 		waitUntil(() -> rows(list).getCount() == 10);
 		assertEquals(prefix + 11, rowText(list, 0));
 		// the footer at the end of the list
-		clickText(list.getAdapter().getView(list.getCount() - 1, null, list), "查看更多");
+		clickText(list.getAdapter().getView(list.getCount() - 1, null, list), "点击加载更多");
 		waitUntil(() -> rows(list).getCount() == 11);
 		assertEquals(prefix + 1, rowText(list, 10));
 
