@@ -1,6 +1,9 @@
 // Stands in for the Easemob chat client's manager (com.easemob.chat.EMChatManager). The chat server
 // is played by the app's backend replacement (stubs/backend/Chat.java), found like the app's
 // backend through the system property wanyi.host. A chat user name is the app user's uid.
+// It keeps its last login in the app's preferences and signs in again as that user when the app
+// starts (init). While signed in it fetches new messages every two seconds and announces them
+// with a broadcast. Its calls to the chat server go out one after another on one thread.
 package com.easemob.chat;
 
 import java.io.ByteArrayOutputStream;
@@ -11,65 +14,143 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
 import com.easemob.EMCallBack;
 
 public class EMChatManager {
-	private static final EMChatManager instance = new EMChatManager();
+	private static final long RECEIVE_SECONDS = 2;
+	private static EMChatManager instance;
+	private final Context context;
+	private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "chat");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private final Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
+	/** The ids of the messages from the chat server that are in a conversation. */
+	private final Set<String> received = new HashSet<String>();
 	private volatile String user, token;
+
+	private EMChatManager(Context context) {
+		this.context = context;
+		worker.scheduleWithFixedDelay(new Runnable() {
+			@Override
+			public void run() {
+				if (token != null) {
+					loadAllConversations();
+				}
+			}
+		}, RECEIVE_SECONDS, RECEIVE_SECONDS, TimeUnit.SECONDS);
+	}
+
+	/** Starts the client as the app starts: signed in again as the last user who logged in here. */
+	public static synchronized void init(Context context) {
+		if (instance != null) {
+			instance.worker.shutdownNow();
+		}
+		instance = new EMChatManager(context.getApplicationContext());
+		SharedPreferences last = instance.lastLogin();
+		instance.user = last.getString("user", null);
+		if (instance.user != null) {
+			instance.login(instance.user, last.getString("password", null), null);
+		}
+	}
 
 	public static EMChatManager getInstance() {
 		return instance;
+	}
+
+	private SharedPreferences lastLogin() {
+		return context.getSharedPreferences("chat", Context.MODE_PRIVATE);
+	}
+
+	/** The broadcast sent when new messages have come in. */
+	public String getNewMessageBroadcastAction() {
+		return context.getPackageName() + ".chat.NEW_MESSAGE";
 	}
 
 	String getCurrentUser() {
 		return user;
 	}
 
-	/** Checks the password with the chat server on a background thread; the callback runs there. */
+	/**
+	 * Checks the password with the chat server on the client's thread, and keeps the login; the
+	 * callback (may be null) runs there. Another user's login drops the conversations here.
+	 */
 	public void login(final String user, final String password, final EMCallBack callback) {
-		new Thread(new Runnable() {
+		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					JSONObject reply = post("chat/login", "username", user, "password", password);
 					if (reply.getInt("code") != 1) {
-						callback.onError(reply.getInt("code"), "wrong user name or password");
+						if (callback != null) {
+							callback.onError(reply.getInt("code"), "wrong user name or password");
+						}
 						return;
 					}
-					conversations.clear();
-					EMChatManager.this.user = user;
-					token = reply.getString("token");
-					callback.onSuccess();
+					synchronized (EMChatManager.this) {
+						if (!user.equals(EMChatManager.this.user)) {
+							conversations.clear();
+							received.clear();
+						}
+						EMChatManager.this.user = user;
+						token = reply.getString("token");
+					}
+					lastLogin().edit().putString("user", user).putString("password", password).commit();
+					if (callback != null) {
+						callback.onSuccess();
+					}
 				} catch (Exception e) {
-					callback.onError(-1, e.toString());
+					if (callback != null) {
+						callback.onError(-1, e.toString());
+					}
 				}
 			}
-		}).start();
+		});
 	}
 
-	/** Loads the logged-in user's conversations from the chat server (a network call, off the main thread). */
-	public void loadAllConversations() {
+	/**
+	 * Adds the logged-in user's messages that are not here yet from the chat server (a network
+	 * call, off the main thread), and announces them.
+	 */
+	public synchronized void loadAllConversations() {
 		try {
 			JSONObject reply = post("chat/messages", "username", user, "token", token);
 			if (reply.getInt("code") != 1) {
 				return;
 			}
-			for (EMConversation conversation : conversations.values()) {
-				conversation.clear();
-			}
 			JSONArray messages = reply.getJSONArray("messages");
+			boolean any = false;
 			for (int i = 0; i < messages.length(); i++) {
-				EMMessage message = EMMessage.fromJson(messages.getJSONObject(i));
-				getConversation(user.equals(message.getFrom()) ? message.getTo() : message.getFrom()).addMessage(message);
+				if (received.add(messages.getJSONObject(i).getString("id"))) {
+					EMMessage message = EMMessage.fromJson(messages.getJSONObject(i));
+					getConversation(user.equals(message.getFrom()) ? message.getTo() : message.getFrom()).addMessage(message);
+					any = true;
+				}
+			}
+			if (any) {
+				context.sendBroadcast(new Intent(getNewMessageBroadcastAction()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -92,11 +173,10 @@ public class EMChatManager {
 		return conversations;
 	}
 
-	/** Forgets the conversation here and, on a background thread, on the chat server. */
+	/** Forgets the conversation here and, on the client's thread, on the chat server. */
 	public boolean deleteConversation(final String username) {
 		boolean existed = conversations.remove(username) != null;
-		final String user = this.user, token = this.token;
-		new Thread(new Runnable() {
+		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -105,13 +185,13 @@ public class EMChatManager {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
 		return existed;
 	}
 
 	/**
-	 * Adds the message to the conversation with its receiver and sends it on a background thread;
-	 * the callback (may be null) runs there.
+	 * Adds the message to the conversation with its receiver and sends it on the client's
+	 * thread, after the messages sent before it; the callback (may be null) runs there.
 	 */
 	public void sendMessage(final EMMessage message, final EMCallBack callback) {
 		getConversation(message.getTo()).addMessage(message);
@@ -120,15 +200,20 @@ public class EMChatManager {
 			params.add((attribute.getValue() instanceof Integer ? "attrInt." : "attr.") + attribute.getKey());
 			params.add(String.valueOf(attribute.getValue()));
 		}
-		String[] fixed = {"username", user, "token", token, "to", message.getTo(), "body", message.getBody().getMessage()};
-		for (String value : fixed) {
-			params.add(value);
-		}
-		new Thread(new Runnable() {
+		worker.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
+					String[] fixed = {"username", user, "token", token, "to", message.getTo(), "body", message.getBody().getMessage()};
+					for (String value : fixed) {
+						params.add(value);
+					}
 					JSONObject reply = post("chat/send", params.toArray(new String[0]));
+					if (reply.getInt("code") == 1) {
+						synchronized (EMChatManager.this) {
+							received.add(reply.getJSONObject("message").getString("id"));
+						}
+					}
 					if (callback != null && reply.getInt("code") == 1) {
 						callback.onSuccess();
 					} else if (callback != null) {
@@ -140,7 +225,7 @@ public class EMChatManager {
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	private static JSONObject post(String endpoint, String... keysAndValues) throws IOException, JSONException {

@@ -30,9 +30,4 @@ public class EMConversation {
 	public synchronized List<EMMessage> getAllMessages() {
 		return new ArrayList<EMMessage>(messages);
 	}
-
-
-	synchronized void clear() {
-		messages.clear();
-	}
 }

@@ -1,6 +1,8 @@
 // Stands in for the Easemob chat client's PathUtil: where pictures (camera shots) are kept.
 package com.easemob.util;
 
+import android.os.Environment;
+
 import java.io.File;
 
 public class PathUtil {
@@ -10,9 +12,9 @@ public class PathUtil {
 		return instance;
 	}
 
-	/** A folder under the system's temporary folder, made when missing. */
+	/** A folder on the device's external storage, where outside camera and crop apps can write; made when missing. */
 	public File getImagePath() {
-		File folder = new File(System.getProperty("java.io.tmpdir"), "wanyi/image");
+		File folder = new File(Environment.getExternalStorageDirectory(), "wanyi/image");
 		folder.mkdirs();
 		return folder;
 	}

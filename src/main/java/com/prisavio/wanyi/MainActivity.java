@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.prisavio.wanyi.activity.ContactActivity;
+import com.prisavio.wanyi.activity.FilterActivity;
 import com.prisavio.wanyi.activity.GoodsActivity;
 import com.prisavio.wanyi.activity.LoginActivity;
 import com.prisavio.wanyi.activity.MessageActivity;
@@ -54,6 +55,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	private View nearby_nav;
 	private TextView nearby_nav_time;
 	private TextView nearby_nav_goods;
+	private View leisure_filter;
 	private TextView tv_unread_msg_number;
 
 	private Handler handler = new Handler();
@@ -105,6 +107,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		nearby_nav = findViewById(R.id.nearby_nav);
 		nearby_nav_time = (TextView) findViewById(R.id.nearby_nav_time);
 		nearby_nav_goods = (TextView) findViewById(R.id.nearby_nav_goods);
+		leisure_filter = getWindow().getDecorView().findViewWithTag("leisure_filter");
 		tv_unread_msg_number = (TextView) findViewById(R.id.tv_unread_msg_number);
 		tv_x.setOnClickListener(this);
 		tv_info.setOnClickListener(this);
@@ -188,6 +191,19 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		nearby_nav.setVisibility(nearby ? View.VISIBLE : View.GONE);
 		nearby_nav_time.setSelected(fragment == leisureFragment);
 		nearby_nav_goods.setSelected(fragment == goodsFragment);
+		leisure_filter.setVisibility(fragment == leisureFragment ? View.VISIBLE
+				: View.GONE);
+	}
+
+	/**
+	 * 闲时筛选(布局中的onClick)
+	 */
+	public void filter(View view) {
+		Intent intent = new Intent(this, FilterActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putInt("flag", FilterActivity.filter1);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.baidu.location.BDLocation;
+import com.easemob.chat.EMChatManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.prisavio.wanyi.bean.AlbumModle;
@@ -42,6 +43,8 @@ public class WanyiApplication extends Application {
 		ImageLoader.getInstance().init(
 				ImageLoaderConfiguration.createDefault(this));
 		LikeProcessor.getInstance().start();
+		// 聊天:以上次登录的用户重新登录
+		EMChatManager.init(this);
 	}
 
 	public String getUid() {

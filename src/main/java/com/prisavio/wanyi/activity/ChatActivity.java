@@ -1,5 +1,9 @@
 package com.prisavio.wanyi.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +42,14 @@ public class ChatActivity extends BaseActivity {
 	private List<EMMessage> messages = new ArrayList<EMMessage>();
 	private MessageAdapter adapter;
 
+	/** 收到新消息时刷新 */
+	private BroadcastReceiver msgReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refresh();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,6 +64,8 @@ public class ChatActivity extends BaseActivity {
 		adapter = new MessageAdapter();
 		listView.setAdapter(adapter);
 		refresh();
+		registerReceiver(msgReceiver, new IntentFilter(EMChatManager
+				.getInstance().getNewMessageBroadcastAction()));
 	}
 
 	/**
@@ -157,6 +171,12 @@ public class ChatActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class PollingService extends Service {
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("不闲中有关于您的消息哦~")
                 .setContentIntent(pendingIntent);
-        mManager.notify(0, mBuilder.build());
+        mManager.notify(0, mBuilder.getNotification());
     }
     
 	private HttpParams getParams_2() {
