@@ -213,9 +213,9 @@ public class EMChatManager {
 						synchronized (EMChatManager.this) {
 							received.add(reply.getJSONObject("message").getString("id"));
 						}
-					}
-					if (callback != null && reply.getInt("code") == 1) {
-						callback.onSuccess();
+						if (callback != null) {
+							callback.onSuccess();
+						}
 					} else if (callback != null) {
 						callback.onError(reply.getInt("code"), "not sent");
 					}
