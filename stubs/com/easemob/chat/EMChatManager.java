@@ -2,8 +2,9 @@
 // is played by the app's backend replacement (stubs/backend/Chat.java), found like the app's
 // backend through the system property wanyi.host. A chat user name is the app user's uid.
 // It keeps its last login in the app's preferences and signs in again as that user when the app
-// starts (init). While signed in it fetches new messages every two seconds and announces them
-// with a broadcast. Its calls to the chat server go out one after another on one thread.
+// starts (init). While signed in it fetches the others' new messages every two seconds and
+// announces them with a broadcast. Its calls to the chat server go out one after another on one
+// thread.
 package com.easemob.chat;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +50,8 @@ public class EMChatManager {
 	private final Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
 	/** The ids of the messages from the chat server that are in a conversation. */
 	private final Set<String> received = new HashSet<String>();
+	/** Whether the next fetch loads the conversations afresh, with the user's own messages. */
+	private boolean fresh = true;
 	private volatile String user, token;
 
 	private EMChatManager(Context context) {
@@ -113,9 +116,13 @@ public class EMChatManager {
 						if (!user.equals(EMChatManager.this.user)) {
 							conversations.clear();
 							received.clear();
+							fresh = true;
 						}
 						EMChatManager.this.user = user;
 						token = reply.getString("token");
+						if (fresh) {
+							loadAllConversations();
+						}
 					}
 					lastLogin().edit().putString("user", user).putString("password", password).commit();
 					if (callback != null) {
@@ -131,8 +138,9 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Adds the logged-in user's messages that are not here yet from the chat server (a network
-	 * call, off the main thread), and announces them.
+	 * Adds the messages that are not here yet from the chat server (a network call, off the main
+	 * thread), and announces them. The user's own messages come only when loading afresh: as the
+	 * client starts or another user signs in; later fetches bring what the others sent.
 	 */
 	public synchronized void loadAllConversations() {
 		try {
@@ -143,12 +151,14 @@ public class EMChatManager {
 			JSONArray messages = reply.getJSONArray("messages");
 			boolean any = false;
 			for (int i = 0; i < messages.length(); i++) {
-				if (received.add(messages.getJSONObject(i).getString("id"))) {
-					EMMessage message = EMMessage.fromJson(messages.getJSONObject(i));
-					getConversation(user.equals(message.getFrom()) ? message.getTo() : message.getFrom()).addMessage(message);
+				EMMessage message = EMMessage.fromJson(messages.getJSONObject(i));
+				boolean mine = user.equals(message.getFrom());
+				if ((fresh || !mine) && received.add(messages.getJSONObject(i).getString("id"))) {
+					getConversation(mine ? message.getTo() : message.getFrom()).addMessage(message);
 					any = true;
 				}
 			}
+			fresh = false;
 			if (any) {
 				context.sendBroadcast(new Intent(getNewMessageBroadcastAction()));
 			}

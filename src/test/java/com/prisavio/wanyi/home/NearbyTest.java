@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.prisavio.wanyi.MainActivity;
 import com.prisavio.wanyi.R;
@@ -58,6 +59,7 @@ public class NearbyTest extends HomeTestBase {
 	private static void filterLeisure(MainActivity main, int who, int cell) throws Exception {
 		View entry = main.getWindow().getDecorView().findViewWithTag("leisure_filter");
 		assertEquals(View.VISIBLE, entry.getVisibility());
+		assertEquals("筛选", ((TextView) entry).getText().toString());
 		assertTrue(entry.performClick());
 		FilterActivity filter = follow(waitForNext(main));
 		assertEquals(main.getString(R.string.filter3), text(filter.getWindow().getDecorView(), R.id.title_tv));

@@ -25,7 +25,6 @@ public class ChatTest extends ProfilesBase {
 
 	/** Opens the chat with the poster of the nearby leisure row, from his profile. */
 	private static ChatActivity chatWith(String[] user, String title, String name) throws Exception {
-		CheckUserActivity check = OtherProfileTest.profileFromList(login(user), title, name);
 		return chatWith(login(user), title, name);
 	}
 
@@ -90,12 +89,15 @@ public class ChatTest extends ProfilesBase {
 		String[] ann = user("Ann"), bob = user("Bob");
 		post(bob, true, "Bob等重启");
 		login(ann);
+		send(ann, bob, "重启前");
 		// a new process of the app: what it kept in memory is gone, its files stay
 		forgetSingletons();
 		WanyiApplication.getInstance().onCreate();
 		MainActivity main = follow(waitForNext(start(WelcomeActivity.class, new Intent())));
-		type(chatWith(main, "Bob等重启", "Bob"), "重启后你好");
-		waitForKept(bob, List.of("重启后你好"));
+		ChatActivity chat = chatWith(main, "Bob等重启", "Bob");
+		waitUntil(() -> messages(chat).equals(List.of("重启前")));
+		type(chat, "重启后你好");
+		waitForKept(bob, List.of("重启前", "重启后你好"));
 	}
 
 	@Test

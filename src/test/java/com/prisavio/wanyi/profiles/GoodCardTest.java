@@ -50,6 +50,12 @@ public class GoodCardTest extends ProfilesBase {
 		ChatActivity chat = opens(ChatActivity.class, shadowOf(check).getNextStartedActivity());
 		assertEquals("Bob", text(chat, R.id.name));
 		assertEquals(List.of("Ann送给你1张好人卡~"), messages(chat));
+		Thread.sleep(4500); // past the chat client's next fetch, which also finds the card text on the chat server
+		waitUntil(() -> true);
+		assertEquals(List.of("Ann送给你1张好人卡~"), messages(chat));
+		chat.finish();
+		ChatActivity again = opens(ChatActivity.class, clickForNext(check, R.id.tv_talk));
+		assertEquals(List.of("Ann送给你1张好人卡~"), messages(again));
 		View me = me(main);
 		waitUntil(() -> text(me, R.id.tv_goodcardnum).equals("2"));
 	}
