@@ -151,9 +151,10 @@ public class EMChatManager {
 			JSONArray messages = reply.getJSONArray("messages");
 			boolean any = false;
 			for (int i = 0; i < messages.length(); i++) {
-				EMMessage message = EMMessage.fromJson(messages.getJSONObject(i));
+				JSONObject json = messages.getJSONObject(i);
+				EMMessage message = EMMessage.fromJson(json);
 				boolean mine = user.equals(message.getFrom());
-				if ((fresh || !mine) && received.add(messages.getJSONObject(i).getString("id"))) {
+				if ((fresh || !mine) && received.add(json.getString("id"))) {
 					getConversation(mine ? message.getTo() : message.getFrom()).addMessage(message);
 					any = true;
 				}

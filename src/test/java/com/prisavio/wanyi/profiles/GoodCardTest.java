@@ -51,7 +51,7 @@ public class GoodCardTest extends ProfilesBase {
 		assertEquals("Bob", text(chat, R.id.name));
 		assertEquals(List.of("Ann送给你1张好人卡~"), messages(chat));
 		Thread.sleep(4500); // past the chat client's next fetch, which also finds the card text on the chat server
-		waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("Ann送给你1张好人卡~"), messages(chat));
 		chat.finish();
 		ChatActivity again = opens(ChatActivity.class, clickForNext(check, R.id.tv_talk));
