@@ -245,7 +245,7 @@ public class EMChatManager {
 			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8")).append('=')
 					.append(URLEncoder.encode(String.valueOf(keysAndValues[i + 1]), "UTF-8"));
 		}
-		URL url = new URL(System.getProperty("wanyi.host", "http://app.backend.example") + "/" + endpoint);
+		URL url = new URL(System.getProperty("wanyi.host", "https://app.backend.example") + "/" + endpoint);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
 			connection.setDoOutput(true);

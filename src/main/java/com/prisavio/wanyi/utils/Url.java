@@ -3,7 +3,7 @@ package com.prisavio.wanyi.utils;
 public class Url {
 	// 域名
 	public final static String HOST_STRING = System.getProperty("wanyi.host",
-			"http://app.backend.example");
+			"https://app.backend.example");
 	// 版本号
 	public final static String VAR = "1";
 	// 检测是否登录
