@@ -75,8 +75,9 @@ public class MsgDao {
 		SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
 		List<MsgModle> mList = new ArrayList<MsgModle>();
 		if (sqLiteDatabase.isOpen()) {
+			// oldest first: MessageActivity shows the list from its end, newest on top
 			Cursor cursor = sqLiteDatabase.rawQuery("select * from "
-					+ TABLE_NAME + " desc", null);
+					+ TABLE_NAME + " order by " + COLUMN_ID, null);
 			while (cursor.moveToNext()) {
 				MsgModle m = new MsgModle();
 				String avatar = cursor.getString(cursor

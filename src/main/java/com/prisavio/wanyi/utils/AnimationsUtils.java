@@ -78,7 +78,7 @@ public class AnimationsUtils {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    btn1.clearAnimation();
+                    btn.clearAnimation();
                 }
             });
         } else {
@@ -91,8 +91,8 @@ public class AnimationsUtils {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    btn1.clearAnimation();
-                    btn1.setVisibility(View.GONE);
+                    btn.clearAnimation();
+                    btn.setVisibility(View.GONE);
                 }
             });
         }

@@ -79,7 +79,10 @@ public class LikeProcessor {
 					try {
 						LikeJob job = mJobQueue.take();
 						if(job.tid == -1){
-							break;
+							// 重新start后取到的是上次stop留下的标记,跳过
+							if(!mRunning){
+								break;
+							}
 						}else{
 							long delay = new Date().getTime() - job.time;
 							if(delay < DELAY_TIME){
@@ -122,7 +125,7 @@ public class LikeProcessor {
 		
 		KJHttp kjHttp = new KJHttp();
 		// 记在当前登录用户的库里(开始时还没有用户,换号后库也换了)
-		zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
+		final ZanDao zanDao = new ZanDao(WanyiApplication.getInstance().getApplicationContext());
 		final boolean fromLeisure = isLeisure;
 		final boolean cancel = iscancel;
 		kjHttp.get(url, params, new HttpCallBack() {

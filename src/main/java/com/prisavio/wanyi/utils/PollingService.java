@@ -126,6 +126,9 @@ public class PollingService extends Service {
     // 判断应用是否在前台运行
     private boolean isRunningForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am.getRunningTasks(1).isEmpty()) {
+            return false;
+        }
         ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
         String currentPackageName = cn.getPackageName();
         if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName())) {

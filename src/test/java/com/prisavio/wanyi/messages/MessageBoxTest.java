@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,9 +20,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.prisavio.wanyi.MainActivity;
 import com.prisavio.wanyi.R;
+import com.prisavio.wanyi.WanyiApplication;
 import com.prisavio.wanyi.activity.CheckUserActivity;
 import com.prisavio.wanyi.activity.CommentActivity;
 import com.prisavio.wanyi.activity.MessageActivity;
+import com.prisavio.wanyi.db.UserModleDao;
 
 import java.time.Duration;
 
@@ -143,5 +146,30 @@ public class MessageBoxTest extends MessagesTestBase {
 		MessageActivity again = start(MessageActivity.class, new Intent());
 		waitUntil(() -> again.findViewById(R.id.tv_nocontent).getVisibility() == View.VISIBLE);
 		assertEquals(2, ((ListView) again.findViewById(R.id.lv_message)).getAdapter().getCount());
+	}
+
+	@Test
+	public void pollingWithNoTaskLeftNotifies() throws Exception {
+		JSONObject me = signIn("Sol");
+		String lid = as(me, "addLeisure", "title", "钓鱼").getString("lid");
+		as(registerUser(newPhone(), "Tom", "secret1"), "loveLeisure", "lid", lid);
+		MainActivity main = start(MainActivity.class, new Intent());
+		poll(null);
+		NotificationManager notifications = main.getSystemService(NotificationManager.class);
+		waitUntil(() -> shadowOf(notifications).getNotification(0) != null);
+	}
+
+	@Test
+	public void theBoxOpensOnACacheOfTheVersionBefore() throws Exception {
+		JSONObject me = signIn("Uma");
+		String lid = as(me, "addLeisure", "title", "放风筝").getString("lid");
+		as(registerUser(newPhone(), "Vic", "secret1"), "loveLeisure", "lid", lid);
+		SQLiteDatabase old = WanyiApplication.getInstance().openOrCreateDatabase(
+				me.getString("uid") + "_cache.db", 0, null);
+		old.execSQL("CREATE TABLE " + UserModleDao.TABLE_NAME + " (uid TEXT PRIMARY KEY)");
+		old.setVersion(5);
+		old.close();
+		MessageActivity box = start(MessageActivity.class, new Intent());
+		waitUntil(() -> ((ListView) box.findViewById(R.id.lv_message)).getAdapter().getCount() == 3);
 	}
 }
