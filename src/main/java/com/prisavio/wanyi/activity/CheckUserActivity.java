@@ -155,11 +155,13 @@ public class CheckUserActivity extends BaseActivity  {
 						loaddata();
 						break;
 					default:
+						pd.dismiss();
 						Toast.makeText(context, R.string.http_fail,
 										Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (JSONException e) {
+					pd.dismiss();
 					e.printStackTrace();
 				}
 			}
@@ -480,6 +482,7 @@ public class CheckUserActivity extends BaseActivity  {
 						break;
 					}
 				} catch (JSONException e) {
+					tv_goodcard.setEnabled(true);
 					e.printStackTrace();
 				}
 			}
@@ -567,7 +570,10 @@ public class CheckUserActivity extends BaseActivity  {
 			message.setAttribute("nickname",WanyiApplication.getInstance().getUserName());
 			message.setAttribute("avatar",PreferenceUtils.getInstance(context).getAvatar());
 			message.setAttribute("type", 1);
-			conversation.addMessage(message);
+			// 聊天服务器没有登录时没有会话
+			if (conversation != null) {
+				conversation.addMessage(message);
+			}
 		}
 	}
 	

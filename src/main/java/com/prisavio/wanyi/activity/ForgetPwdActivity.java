@@ -124,6 +124,9 @@ public class ForgetPwdActivity extends BaseActivity{
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					pwd_btn.setEnabled(true);
+					waitinglayout.setVisibility(View.GONE);
+					Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -325,6 +325,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(-1, e.getMessage());
 				}
 			}
 
@@ -639,6 +640,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(-1, e.getMessage());
 				}
 			}
 

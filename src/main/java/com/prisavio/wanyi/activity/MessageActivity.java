@@ -188,6 +188,7 @@ public class MessageActivity extends BaseActivity implements
 					mLvMessage.stopRefresh();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(-1, e.getMessage());
 				}
 			}
 		});
@@ -223,6 +224,7 @@ public class MessageActivity extends BaseActivity implements
 							populateUi();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							populateUi();
 						}
 					}
 				});
@@ -355,17 +357,17 @@ public class MessageActivity extends BaseActivity implements
 				});
 				holder.ivLevel.setVisibility(View.VISIBLE);
 			}else if(msgModle.getAnonym() == 1){
-				ImageLoader.getInstance().displayImage("drawable://2130837697", holder.ivAvatar,
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.hermit, holder.ivAvatar,
 						ImageOptions.getAvatarOptions());
 				holder.ivAvatar.setOnClickListener(null);
 				holder.ivLevel.setVisibility(View.GONE);
 			}else if(msgModle.getAnonym() == 2){
-				ImageLoader.getInstance().displayImage("drawable://2130837814", holder.ivAvatar,
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.swordsman, holder.ivAvatar,
 						ImageOptions.getAvatarOptions());
 				holder.ivAvatar.setOnClickListener(null);
 				holder.ivLevel.setVisibility(View.GONE);
 			}else if(msgModle.getAnonym() == 3){
-				ImageLoader.getInstance().displayImage("drawable://2130837611", holder.ivAvatar,
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.diver, holder.ivAvatar,
 						ImageOptions.getAvatarOptions());
 				holder.ivAvatar.setOnClickListener(null);
 				holder.ivLevel.setVisibility(View.GONE);

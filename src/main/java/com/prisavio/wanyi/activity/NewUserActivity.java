@@ -140,14 +140,17 @@ public class NewUserActivity extends BaseActivity {
 									PreferenceUtils.getInstance(context)
 											.setSignature(signature);
 								}
+								pd.dismiss();
 								startActivity(new Intent(NewUserActivity.this,
 										MainActivity.class));// 完善个人信息后跳转到主界面
 								// Finishing after starting MainActivity keeps this screen off the
 								// back stack.
 								finish();
 								break;
-							// Code 2 dismisses the progress dialog so the user can try again.
+							// Code 2 or any other code dismisses the progress dialog so the user can try
+							// again.
 							case 2:
+							default:
 								pd.dismiss();
 								Toast.makeText(getApplicationContext(),
 										"未知错误~修改失败~抱歉", Toast.LENGTH_SHORT)
@@ -156,6 +159,7 @@ public class NewUserActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(-1, e.getMessage());
 						}
 					}
 

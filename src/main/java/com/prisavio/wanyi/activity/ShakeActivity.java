@@ -41,6 +41,7 @@ public class ShakeActivity extends BaseActivity {
 	 Vibrator mVibrator;
 	 private String url,title;
 	 private Context context;
+	 private Handler handler = new Handler();
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,6 @@ public class ShakeActivity extends BaseActivity {
 				startAnim();
 				mShakeListener.stop();
 				startVibrato(); 
-				 Handler handler = new Handler(); 
 			        handler.postDelayed(new Runnable(){  
 			        @Override 
 			            public void run() { 
@@ -121,6 +121,7 @@ public class ShakeActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(-1, e.getMessage());
 					}		    			
 			    }	
 			   @Override
@@ -175,6 +176,7 @@ public class ShakeActivity extends BaseActivity {
 	 @Override
 	    protected void onDestroy() {
 	        super.onDestroy();
+	        handler.removeCallbacksAndMessages(null);
 	        if (mShakeListener != null) {
 	            mShakeListener.stop();
 	        }

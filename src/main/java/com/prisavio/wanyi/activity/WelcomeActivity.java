@@ -88,9 +88,9 @@ public class WelcomeActivity extends Activity {
 				try {
 					JSONObject json = new JSONObject(t);
 					switch (json.getInt("code")) {
-					// Code 0, any other code, or unparsable JSON leaves this screen open with no
-					// navigation.
+					// Code 0, any other code, or unparsable JSON is taken as a failed check.
 					case 0:
+						onFailure(0, t);
 						break;
 					case 1:
 						if (json.getBoolean("isLogin")) {
@@ -118,17 +118,19 @@ public class WelcomeActivity extends Activity {
 						}
 						break;
 					default:
+						onFailure(json.getInt("code"), t);
 						break;
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onFailure(-1, t);
 				}
 			}
 
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
-				// A network failure still opens MainActivity and keeps the stored user.
+				// A network failure or a failed check still opens MainActivity and keeps the stored user.
 				startActivity(new Intent(WelcomeActivity.this,
 						MainActivity.class));
 				finish();

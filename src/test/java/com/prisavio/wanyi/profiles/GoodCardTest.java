@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.easemob.chat.EMChatManager;
 import com.prisavio.wanyi.MainActivity;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.activity.ChatActivity;
 import com.prisavio.wanyi.activity.CheckUserActivity;
 import com.prisavio.wanyi.activity.GoodCardActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,6 +60,22 @@ public class GoodCardTest extends ProfilesBase {
 		assertEquals(List.of("Ann送给你1张好人卡~"), messages(again));
 		View me = me(main);
 		waitUntil(() -> text(me, R.id.tv_goodcardnum).equals("2"));
+	}
+
+	@Test
+	public void withTheChatDownWhenTheProfileLoadedTheCardIsStillSent() throws Exception {
+		String[] bob = user("Bob");
+		signIn("Eve");
+		Field chat = EMChatManager.class.getDeclaredField("instance");
+		chat.setAccessible(true);
+		Object client = chat.get(null);
+		chat.set(null, null); // the chat client is not there: getting the conversation fails
+		CheckUserActivity check = start(CheckUserActivity.class, new Intent().putExtra("uid", bob[0]));
+		waitUntil(() -> text(check, R.id.tv_name).equals("Bob") && text(check, R.id.tv_goodcardnum).equals("3"));
+		assertEquals("聊天服务器没有登录噢~亲，请先登录。", lastToast());
+		chat.set(null, client);
+		opens(GoodCardActivity.class, clickForNext(check, R.id.tv_goodcard));
+		assertEquals(4, cards(bob[0]));
 	}
 
 	@Test
