@@ -199,6 +199,10 @@ public class GoodsListAdapter extends BaseAdapter {
 								+ itemModle.getAvatar().replace(
 										"original", "small"),
 						itemHolder.iv_head, ImageOptions.getAvatarOptions());
+			} else {
+				// No avatar: the default one, so the recycled row drops the last poster's.
+				ImageLoader.getInstance().displayImage(null, itemHolder.iv_head,
+						ImageOptions.getAvatarOptions());
 			}
 			itemHolder.tv_type.setBackgroundResource(tags[itemModle.getType()]);
 			itemHolder.tv_type.setText(types[itemModle.getType()]);

@@ -196,6 +196,8 @@ public class LeisureListAdapter extends BaseAdapter {
 			if(itemModle.getAnonym()==0){
 				if (!itemModle.getAvatar().equals("null")) {//设置头像
 					ImageLoader.getInstance().displayImage("http://"+itemModle.getAvatar().replace("original", "small"),holder.iv_head,ImageOptions.getAvatarOptions());
+				}else{//无头像时显示默认头像
+					ImageLoader.getInstance().displayImage(null,holder.iv_head,ImageOptions.getAvatarOptions());
 				}
 				holder.iv_level.setVisibility(View.VISIBLE);
 				// Levels 0..3 pick the matching badge from levels.
@@ -218,13 +220,13 @@ public class LeisureListAdapter extends BaseAdapter {
 				// Anonym kinds 1, 2 and 3 hide the level badge and each show a fixed bundled
 				// avatar instead of the poster's.
 				holder.iv_level.setVisibility(View.GONE);
-				ImageLoader.getInstance().displayImage("drawable://2130837697", holder.iv_head,ImageOptions.getAvatarOptions());
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.hermit, holder.iv_head,ImageOptions.getAvatarOptions());
 			}else if(itemModle.getAnonym() == 2){
 				holder.iv_level.setVisibility(View.GONE);
-				ImageLoader.getInstance().displayImage("drawable://2130837814", holder.iv_head,ImageOptions.getAvatarOptions());
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.swordsman, holder.iv_head,ImageOptions.getAvatarOptions());
 			}else if(itemModle.getAnonym() == 3){
 				holder.iv_level.setVisibility(View.GONE);
-				ImageLoader.getInstance().displayImage("drawable://2130837611", holder.iv_head,ImageOptions.getAvatarOptions());
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.diver, holder.iv_head,ImageOptions.getAvatarOptions());
 			}
 
 			// The same mapped slot picks both the tag background and the label text, so the two

@@ -258,6 +258,9 @@ public class GoodsFragment extends BaseFragment implements
 					@Override
 					public void onSuccess(String json) {
 						LogUtils.e(TAG, json);
+						if (getActivity() == null) {// 用户已离开
+							return;
+						}
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(json);
@@ -343,6 +346,8 @@ public class GoodsFragment extends BaseFragment implements
 							goodsListAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							goodsListAdapter.notifyDataSetChanged();
+							mListView.stopRefresh();
 						}
 
 					}
@@ -366,6 +371,9 @@ public class GoodsFragment extends BaseFragment implements
 					@Override
 					public void onSuccess(String json) {
 						LogUtils.e(TAG, json);
+						if (getActivity() == null) {// 用户已离开
+							return;
+						}
 						JSONObject jsonObject;
 						try {
 							jsonObject = new JSONObject(json);
@@ -414,6 +422,11 @@ public class GoodsFragment extends BaseFragment implements
 											.getInt("level"));
 									itemModle.setCondition(jsonObj
 											.getString("condition"));
+									if (zanDao.isZanByGid(itemModle.getTid()+"")) {
+										itemModle.setIslove(true);
+									} else {
+										itemModle.setIslove(false);
+									}
 									mList.add(itemModle);
 								}
 								// An empty page only shows a toast. Load-more stays enabled unless
@@ -438,6 +451,8 @@ public class GoodsFragment extends BaseFragment implements
 
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
+						// The page failed, so the next load-more asks for it again.
+						currentIndex--;
 						mListView.stopLoadMore();
 					}
 				});
@@ -481,6 +496,11 @@ public class GoodsFragment extends BaseFragment implements
 					itemModle.setTid(jsonObj.getInt("gid"));
 					itemModle.setPicture(jsonObj.getString("picture"));
 					itemModle.setCondition(jsonObj.getString("condition"));
+					if (zanDao.isZanByGid(itemModle.getTid()+"")) {
+						itemModle.setIslove(true);
+					} else {
+						itemModle.setIslove(false);
+					}
 					mList.add(itemModle);
 				}
 			}

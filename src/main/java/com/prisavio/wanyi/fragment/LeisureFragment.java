@@ -183,6 +183,9 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 			@Override 
 			public void onSuccess(String json) {
 				LogUtils.e(TAG, json);
+				if (getActivity() == null) {// 用户已离开
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {
@@ -242,11 +245,17 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 					leisureListAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					leisureListAdapter.notifyDataSetChanged();
+					mListView.stopRefresh();
 				}
 			}
 
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
+				if (getActivity() == null) {// 用户已离开
+					return;
+				}
+				mListView.stopRefresh();
 				Toast.makeText(getActivity(), R.string.http_fail,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -264,6 +273,9 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 			@Override
 			public void onSuccess(String json) {
 				LogUtils.e(TAG, json);
+				if (getActivity() == null) {// 用户已离开
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {// 有消息
@@ -328,6 +340,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
+				currentIndex--;// 此页未加载，下次重新请求
 				mListView.stopLoadMore();
 			}
 		});

@@ -238,7 +238,7 @@ public class MeFragment extends BaseFragment {
 		cameraFile = new File(PathUtil.getInstance().getImagePath(),
 				WanyiApplication.getInstance().getUserName()
 						+ System.currentTimeMillis() + ".jpg");
-		if (cameraFile == null && !cameraFile.exists()) {
+		if (!cameraFile.getParentFile().exists()) {
 			cameraFile.getParentFile().mkdirs();
 		}
 		startActivityForResult(
@@ -561,6 +561,9 @@ public class MeFragment extends BaseFragment {
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.e(TAG, TAG + response);
+						if (getActivity() == null) {// 用户已离开
+							return;
+						}
 						try {
 							JSONObject json = new JSONObject(response);
 							switch (json.getInt("code")) {
@@ -591,6 +594,9 @@ public class MeFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
+						if (getActivity() == null) {// 用户已离开
+							return;
+						}
 						startActivity(new Intent(context, WebViewActivity.class)
 								.putExtra(
 										"url",
@@ -616,6 +622,9 @@ public class MeFragment extends BaseFragment {
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.e(TAG, TAG + response);
+						if (getActivity() == null) {// 用户已离开
+							return;
+						}
 						try {
 							JSONObject json = new JSONObject(response);
 							switch (json.getInt("code")) {
@@ -788,9 +797,15 @@ public class MeFragment extends BaseFragment {
 							});
 
 				} else {
-					pd.dismiss();
-					Toast.makeText(getActivity(), "上传图片失败", Toast.LENGTH_LONG)
-							.show();
+					view.post(new Runnable() {// 界面只能在主线程更新
+
+						@Override
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(getActivity(), "上传图片失败", Toast.LENGTH_LONG)
+									.show();
+						}
+					});
 				}
 				LogUtils.d("uploadImg", "code" + resultJsonObject.getString("code"));
 				result = null;
