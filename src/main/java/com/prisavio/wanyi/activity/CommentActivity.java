@@ -343,6 +343,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pd.dismiss();
                     }
 
                 }
@@ -458,7 +459,13 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                     mTvFarTime.setText(itemModle.getAnonymAddr() + "|"
                                        + CommonUtils.getTime(itemModle.getDate()));
                 } else {
-                    if (Float.parseFloat(itemModle.getLatitute()) != 0) {
+                    boolean isLegal;
+                    try {
+                        isLegal = Float.parseFloat(itemModle.getLatitute()) != 0;
+                    } catch (Exception e) {
+                        isLegal = false;
+                    }
+                    if (isLegal) {
                         int distance = (int) CommonUtils.getDistance(
                                 Double.parseDouble(PreferenceUtils.getInstance(
                                                        context).getLatitude()),
@@ -1171,6 +1178,8 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                 public void onFailure(int errorNo, String strMsg) {
                     mCurrentIndex = prevIndex;
                     populateUi();
+                    mProgress.setVisibility(View.GONE);
+                    mLvComment.stopRefresh();
                 }
 
                 @Override
@@ -1364,6 +1373,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                             if (code == 1) {
                                 isSend = false;
                                 receiverId = "";
+                                receiverName = null;
                                 mEtComment.setText("");
                                 mEtComment.setHint("评论");
                                 if (emojiIconContainer.isShown()) {
@@ -1408,6 +1418,8 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                             mTvSend.setClickable(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pd.dismiss();
+                            mTvSend.setClickable(true);
                         }
                     }
                 });

@@ -392,6 +392,8 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                             goodsListAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            goodsListAdapter.notifyDataSetChanged();
+                            mListView.stopRefresh();
                         }
                     }
 
@@ -454,6 +456,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                                     itemModle.setPicture(jsonObj.getString("picture"));
                                     itemModle.setLevel(jsonObj_.getInt("level"));
                                     itemModle.setCondition(jsonObj.getString("condition"));
+                                    itemModle.setIslove(zanDao.isZanByGid(itemModle.getTid()+""));
                                     mList.add(itemModle);
                                 }
                                 // An empty page only shows the load_out message and leaves
@@ -474,13 +477,16 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                             mListView.stopLoadMore();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            goodsListAdapter.notifyDataSetChanged();
+                            mListView.stopLoadMore();
                         }
                     }
 
                     @Override
                     public void onFailure(int errorNo, String strMsg) {
-                        // A failed load only stops the footer. currentIndex keeps the value it was
-                        // advanced to.
+                        // A failed load stops the footer and steps currentIndex back, so the next
+                        // load-more asks for the same page again.
+                        currentIndex--;
                         mListView.stopLoadMore();
                     }
                 });

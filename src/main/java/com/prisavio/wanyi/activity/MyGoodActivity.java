@@ -159,8 +159,8 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 
 	@Override
 	public void onLoadMore() {
-		// The page number is raised before the request is sent. Since refresh uses page 0, the
-		// first load-more asks for page 1.
+		// The page number is raised before the request is sent, and lowered again if the load
+		// fails. Since refresh uses page 0, the first load-more asks for page 1.
 		currentIndex++;
 		try {
 			loadMoreData();
@@ -259,12 +259,13 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 			@Override
 			public void onSuccess(String x) {
 				LogUtils.e(TAG, x);
+				nonetworkLayout.setVisibility(View.GONE);
 				try {
 					JSONObject obj = new JSONObject(x);
 					if (obj.getInt("code") == 1) {
 
-						// The list is cleared only after a response with code 1 has been parsed,
-						// so the new page replaces the old items rather than adding to them.
+						// The list is cleared once the server answers with code 1, so the new
+						// page replaces the old items rather than adding to them.
 						mList.clear();
 
 						JSONArray array = obj.getJSONArray("goodsList");
@@ -329,15 +330,18 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 					mListView.stopLoadMore();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					goodAdapter.notifyDataSetChanged();
+					mListView.stopRefresh();
 				}
 
 			}
 
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
-				// On network failure only the no-network view is shown, and the current items stay
-				// as they are.
+				// On network failure the no-network view is shown and the header stops, and the
+				// current items stay as they are.
 				nonetworkLayout.setVisibility(View.VISIBLE);
+				mListView.stopRefresh();
 			}
 		});
 	}
@@ -427,6 +431,9 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 					mListView.stopLoadMore();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					currentIndex--;
+					goodAdapter.notifyDataSetChanged();
+					mListView.stopLoadMore();
 				}
 			}
 
@@ -435,6 +442,7 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 				Toast.makeText(MyGoodActivity.this,
 						getResources().getString(R.string.http_fail), 0)
 						.show();
+				currentIndex--;
 				mListView.stopLoadMore();
 			}
 		});

@@ -140,7 +140,8 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 
 	@Override
 	public void onLoadMore() {
-		// The page index goes up before the request is sent; only refreshData sets it back to 0.
+		// The page index goes up before the request is sent; a failed load sets it back, and
+		// refreshData sets it to 0.
 		currentIndex++;
 		try {
 			loadMoreData();//加载更多 监听，加载更多之前递增页数
@@ -177,6 +178,7 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 			@Override
 			public void onSuccess(String json) {
 				LogUtils.e(TAG, json);
+				nonetworkLayout.setVisibility(View.GONE);
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {
@@ -249,6 +251,7 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 						.getString(R.string.http_fail), Toast.LENGTH_SHORT)
 						.show();
 				nonetworkLayout.setVisibility(View.VISIBLE);
+				mListView.stopRefresh();
 			}
 		});
 	}
@@ -327,6 +330,9 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 					mListView.stopLoadMore();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					currentIndex--;
+					leisureAdapter.notifyDataSetChanged();
+					mListView.stopLoadMore();
 				}
 			}
 
@@ -335,6 +341,7 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 				Toast.makeText(MyLeisureActivity.this, getResources()
 						.getString(R.string.http_fail), Toast.LENGTH_SHORT)
 						.show();
+				currentIndex--;
 				mListView.stopLoadMore();
 			}
 		});

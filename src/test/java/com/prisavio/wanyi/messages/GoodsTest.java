@@ -14,18 +14,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prisavio.wanyi.MainActivity;
+import com.prisavio.wanyi.NoNetwork;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.activity.FilterActivity;
 import com.prisavio.wanyi.activity.GoodsActivity;
 import com.prisavio.wanyi.activity.LongClickMenu;
 import com.prisavio.wanyi.activity.PublishActivity;
 import com.prisavio.wanyi.activity.TypeGoodActivity;
+import com.prisavio.wanyi.db.ZanDao;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs: the goods screen (list, publish buttons, filter) and the long press on its rows. */
@@ -48,7 +51,10 @@ public class GoodsTest extends MessagesTestBase {
 	public void nearbyGoodsRefreshLoadMoreAndPublish() throws Exception {
 		signIn("Dan");
 		JSONObject eve = registerUser(newPhone(), "Eve", "secret1");
-		for (int i = 1; i <= 21; i++) {
+		// 闲物1, on the second page, was liked on this phone before
+		new ZanDao(RuntimeEnvironment.getApplication())
+				.saveGid("" + as(eve, "addGoods", "title", "闲物1", "mark", "1", "type", "2").getInt("gid"));
+		for (int i = 2; i <= 21; i++) {
 			as(eve, "addGoods", "title", "闲物" + i, "mark", "1", "type", "2");
 		}
 		MainActivity main = start(MainActivity.class, new Intent());
@@ -58,9 +64,15 @@ public class GoodsTest extends MessagesTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 22); // header, a page of 20, footer
 		assertEquals("闲物21", title(list, 1));
 
-		withText(list.getAdapter().getView(21, null, list), "点击加载更多").performClick(); // the footer
+		TextView footer = (TextView) withText(list.getAdapter().getView(21, null, list), "点击加载更多");
+		NoNetwork.during(() -> {
+			footer.performClick();
+			waitUntil(() -> footer.getText().toString().equals("点击加载更多"));
+		});
+		footer.performClick(); // the page that failed comes now
 		waitUntil(() -> list.getAdapter().getCount() > 22);
 		assertEquals("闲物1", title(list, 21));
+		assertTrue(list.getAdapter().getView(21, null, list).findViewById(R.id.tv_like).isSelected());
 
 		as(eve, "addGoods", "title", "闲物22", "mark", "1", "type", "2");
 		dragDown(list);
