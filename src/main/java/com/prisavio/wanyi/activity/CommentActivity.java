@@ -1081,19 +1081,19 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                         holder.tvName.setText(itemModle.getName());
                         if (itemModle.getAnonym() == 1) {
                             ImageLoader.getInstance().displayImage(
-                                "drawable://2130837697",
+                                "drawable://" + R.drawable.hermit,
                                 holder.ivAvatar,
                                 ImageOptions.getAvatarOptions());
                             holder.ivAvatar.setOnClickListener(null);
                         } else if (itemModle.getAnonym() == 2) {
                             ImageLoader.getInstance().displayImage(
-                                "drawable://2130837814",
+                                "drawable://" + R.drawable.swordsman,
                                 holder.ivAvatar,
                                 ImageOptions.getAvatarOptions());
                             holder.ivAvatar.setOnClickListener(null);
                         } else if (itemModle.getAnonym() == 3) {
                             ImageLoader.getInstance().displayImage(
-                                "drawable://2130837611",
+                                "drawable://" + R.drawable.diver,
                                 holder.ivAvatar,
                                 ImageOptions.getAvatarOptions());
                             holder.ivAvatar.setOnClickListener(null);
