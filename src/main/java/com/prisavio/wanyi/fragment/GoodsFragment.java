@@ -422,11 +422,7 @@ public class GoodsFragment extends BaseFragment implements
 											.getInt("level"));
 									itemModle.setCondition(jsonObj
 											.getString("condition"));
-									if (zanDao.isZanByGid(itemModle.getTid()+"")) {
-										itemModle.setIslove(true);
-									} else {
-										itemModle.setIslove(false);
-									}
+									itemModle.setIslove(zanDao.isZanByGid(itemModle.getTid()+""));
 									mList.add(itemModle);
 								}
 								// An empty page only shows a toast. Load-more stays enabled unless
@@ -496,11 +492,7 @@ public class GoodsFragment extends BaseFragment implements
 					itemModle.setTid(jsonObj.getInt("gid"));
 					itemModle.setPicture(jsonObj.getString("picture"));
 					itemModle.setCondition(jsonObj.getString("condition"));
-					if (zanDao.isZanByGid(itemModle.getTid()+"")) {
-						itemModle.setIslove(true);
-					} else {
-						itemModle.setIslove(false);
-					}
+					itemModle.setIslove(zanDao.isZanByGid(itemModle.getTid()+""));
 					mList.add(itemModle);
 				}
 			}
