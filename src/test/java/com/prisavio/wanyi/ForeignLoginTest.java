@@ -13,7 +13,7 @@ import com.prisavio.wanyi.utils.PreferenceUtils;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job: log in with QQ or Weibo. */
+/** Logging in with QQ or Weibo. */
 public class ForeignLoginTest extends AppTestBase {
 
 	@After

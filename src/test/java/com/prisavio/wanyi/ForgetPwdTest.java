@@ -16,7 +16,7 @@ import com.prisavio.wanyi.activity.VerificationActivity;
 
 import org.junit.Test;
 
-/** Job: a forgotten password, from Login back to Login. */
+/** A forgotten password, from Login back to Login. */
 public class ForgetPwdTest extends AppTestBase {
 
 	private static VerificationActivity verify(String phone) throws Exception {

@@ -17,7 +17,7 @@ import com.prisavio.wanyi.utils.PreferenceUtils;
 
 import org.junit.Test;
 
-/** Job: register, from Guide to Main. */
+/** Registering, from Guide to Main. */
 public class RegisterTest extends AppTestBase {
 
 	private static VerificationActivity verification() throws Exception {

@@ -16,7 +16,7 @@ import com.prisavio.wanyi.activity.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: start from the launcher. */
+/** Starting the app from the launcher. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -232,7 +232,7 @@ public class TagsSelectActivity extends BaseActivity {
 			}
 		});		
 		// The chat login uses the uid stored from the register response and the MD5 hash of the
-		// password, so it only runs after step 162 has saved the uid.
+		// password, so it only runs after the register response has saved the uid.
 		EMChatManager.getInstance().login(WanyiApplication.getInstance().getUid(), MD5.MD5Hash(password), new EMCallBack() {
 
 			@Override

@@ -12,7 +12,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
 
 /**
- * btn1 and btn2 are static and hold the button last passed in. If getAnimationSet1 is called again
+ * btn1 and btn2 are static and hold the button last passed in. If getAnimationSet2 is called again
  * before its animation ends, the earlier end handler acts on the newer button.
  */
 public class AnimationsUtils {

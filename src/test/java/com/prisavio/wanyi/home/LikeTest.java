@@ -21,7 +21,7 @@ import me.maxwin.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job: like and unlike a post from its row and from its detail. */
+/** Liking and unliking a post from its row and from its detail. */
 public class LikeTest extends HomeTestBase {
 
 	@Test

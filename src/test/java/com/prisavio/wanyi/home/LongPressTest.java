@@ -20,7 +20,7 @@ import me.maxwin.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job: long press on a post or a comment to copy its text or report it. */
+/** A long press on a post or a comment to copy its text or report it. */
 public class LongPressTest extends HomeTestBase {
 
 	@Test

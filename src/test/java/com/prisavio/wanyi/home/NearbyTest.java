@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs: the main screen's bars, and the nearby leisure and goods lists. */
+/** The main screen's bars, and the nearby leisure and goods lists. */
 public class NearbyTest extends HomeTestBase {
 	private static final ProxySelector DIRECT = ProxySelector.getDefault();
 

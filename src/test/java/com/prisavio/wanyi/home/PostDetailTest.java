@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs: a post's detail with its comments; its pictures full screen; emoji in comments. */
+/** A post's detail with its comments; its pictures full screen; emoji in comments. */
 public class PostDetailTest extends HomeTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import me.maxwin.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs: the topics tab and a topic's posts; a #topic# tapped in a post. */
+/** The topics tab and a topic's posts; a #topic# tapped in a post. */
 public class TopicsTest extends HomeTestBase {
 
 	@Test

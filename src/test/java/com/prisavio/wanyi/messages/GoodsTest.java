@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs: the goods screen (list, publish buttons, filter) and the long press on its rows. */
+/** The goods screen (list, publish buttons, filter) and the long press on its rows. */
 public class GoodsTest extends MessagesTestBase {
 
 	private static String title(ListView list, int position) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the message box, from the unread count on Main to the list and its rows. */
+/** The message box, from the unread count on Main to the list and its rows. */
 public class MessageBoxTest extends MessagesTestBase {
 
 	@Test

@@ -32,7 +32,7 @@ import com.prisavio.wanyi.utils.PreferenceUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the settings screen, opened from the Me tab. */
+/** The settings screen, opened from the Me tab. */
 public class SettingsTest extends MessagesTestBase {
 
 	private MainActivity main;

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Job: shake the phone for a random ticket and share it. */
+/** Shaking the phone for a random ticket and sharing it. */
 public class ShakeTest extends MessagesTestBase {
 
 	private SensorManager sensors;

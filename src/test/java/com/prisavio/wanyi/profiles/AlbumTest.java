@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 3: the album on Me: add a picture (camera or gallery), view it, delete it; four at most. */
+/** The album on Me: add a picture (camera or gallery), view it, delete it; four at most. */
 public class AlbumTest extends ProfilesBase {
 
 	private static GridView album(MainActivity main) {

@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 8: texts between users, after a restart too, in the order sent. */
+/** Texts between users, after a restart too, in the order sent. */
 public class ChatTest extends ProfilesBase {
 
 	/** Opens the chat with the poster of the nearby leisure row, from his profile. */

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: the contact list from Main, its A–Z sidebar, a row opening that user's profile. */
+/** The contact list from Main, its A–Z sidebar, a row opening that user's profile. */
 public class ContactsTest extends ProfilesBase {
 
 	/** Logs in a user with these contacts and opens his contact list once it has loaded. */

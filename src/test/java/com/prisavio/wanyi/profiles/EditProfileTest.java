@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: edit one's name, sex, signature and avatar from Me. */
+/** Editing one's name, sex, signature and avatar from Me. */
 public class EditProfileTest extends ProfilesBase {
 
 	private static Intent clickRowOf(Activity activity, int id) {

@@ -16,7 +16,7 @@ import com.prisavio.wanyi.activity.WebViewActivity;
 
 import org.junit.Test;
 
-/** Job 1: the Me tab shows one's profile and opens the level rules. */
+/** The Me tab shows one's profile and opens the level rules. */
 public class MeTest extends ProfilesBase {
 
 	@Test

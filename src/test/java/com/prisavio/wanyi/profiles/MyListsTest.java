@@ -29,7 +29,7 @@ import me.maxwin.view.XListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: one's goods and leisure lists from Me: pages, deleting one's post, opening one. */
+/** One's goods and leisure lists from Me: pages, deleting one's post, opening one. */
 public class MyListsTest extends ProfilesBase {
 
 	static ListAdapter rows(ListView list) {

@@ -19,7 +19,7 @@ import com.prisavio.wanyi.activity.MyLeisureActivity;
 
 import org.junit.Test;
 
-/** Job 5: another user's profile, from a row of the nearby list. */
+/** Another user's profile, from a row of the nearby list. */
 public class OtherProfileTest extends ProfilesBase {
 
 	/** Opens the profile of the poster (name) of the nearby leisure row with the title. */

@@ -34,7 +34,7 @@ import com.prisavio.wanyi.activity.LoginActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Helpers of the [Profiles] tests: users who log in as a user does, and results handed back. */
+/** Helpers of the profiles tests: users who log in as a user does, and results handed back. */
 abstract class ProfilesBase extends AppTestBase {
 
 	/** Registers a user (password "secret1"); returns { uid, phone, secretKey }. */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job: abandon a draft. */
+/** Abandoning a draft. */
 public class AbandonDraftTest extends Publishing {
 
 	static void pressBack(Activity activity) {

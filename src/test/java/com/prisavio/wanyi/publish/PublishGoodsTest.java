@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: publish a goods sale and a want-to-buy post from the goods screen. */
+/** Publishing a goods sale and a want-to-buy post from the goods screen. */
 public class PublishGoodsTest extends Publishing {
 
 	/** The condition tags once all are laid out (and the first chosen), in order. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job: publish a leisure post from the main screen. */
+/** Publishing a leisure post from the main screen. */
 public class PublishLeisureTest extends Publishing {
 
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job: add photos from the album and the camera, preview and remove one, publish them. */
+/** Adding photos from the album and the camera, previewing and removing one, publishing them. */
 public class PublishPhotosTest extends Publishing {
 
 	/** The device's pictures as the media provider lists them: only the _data column. */
