@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			break;
 		case R.id.time_publish:
 			startActivity(new Intent(this, PublishActivity.class).putExtra(
-					PublishActivity.ISFROM, 0));
+					PublishActivity.ISFROM, PublishActivity.LEISURE));
 			break;
 		case R.id.btn_message:
 			startActivity(new Intent(this, MessageActivity.class));

@@ -135,7 +135,7 @@ public class ContactActivity extends BaseActivity {
 						tv_nocontact.setVisibility(View.VISIBLE);
 						break;
 					default:
-						Toast.makeText(context, R.string.get_user_fail, 0).show();
+						Toast.makeText(context, R.string.get_user_fail, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				} catch (JSONException e) {
@@ -145,7 +145,7 @@ public class ContactActivity extends BaseActivity {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				tv_loading.setVisibility(View.GONE);
-				Toast.makeText(context, R.string.http_fail, 0).show();
+				Toast.makeText(context, R.string.http_fail, Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -83,7 +83,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
     }
 
     private void init() {
-        preferences = getSharedPreferences("main", 0);
+        preferences = getSharedPreferences("main", Context.MODE_PRIVATE);
         zanDao = new ZanDao(context);
         currentIndex = 0;
         loadNum = 20;
@@ -189,7 +189,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
                 Intent intent = new Intent(GoodsActivity.this,
                         FilterActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("flag", 2);
+                bundle.putInt("flag", FilterActivity.filter2);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -227,7 +227,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GoodsActivity.this,
-                        PublishActivity.class).putExtra("isFrom", 2);
+                        PublishActivity.class).putExtra(PublishActivity.ISFROM, PublishActivity.REQUEST);
                 startActivity(intent);
             }
         });
@@ -236,7 +236,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GoodsActivity.this,
-                        PublishActivity.class).putExtra("isFrom", 1);
+                        PublishActivity.class).putExtra(PublishActivity.ISFROM, PublishActivity.SALE);
                 startActivity(intent);
             }
         });

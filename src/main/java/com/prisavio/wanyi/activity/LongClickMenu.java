@@ -191,10 +191,10 @@ public class LongClickMenu extends Activity {
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {
-						Toast.makeText(context, R.string.report_success, 0).show();
+						Toast.makeText(context, R.string.report_success, Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
-						Toast.makeText(context, R.string.http_fail, 0).show();
+						Toast.makeText(context, R.string.http_fail, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -205,7 +205,7 @@ public class LongClickMenu extends Activity {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				pd.dismiss();
-				Toast.makeText(context, R.string.http_fail, 0).show();
+				Toast.makeText(context, R.string.http_fail, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -264,7 +264,7 @@ public class MessageActivity extends BaseActivity implements
 		if(mList.size() != 0){
 			exitConfirm();
 		}else{
-			Toast.makeText(context, "消息盒子是空的哦~", 1).show();
+			Toast.makeText(context, "消息盒子是空的哦~", Toast.LENGTH_LONG).show();
 		}
 	}
 	

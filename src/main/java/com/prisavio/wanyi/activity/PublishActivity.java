@@ -100,7 +100,7 @@ public class PublishActivity extends BaseActivity {
 	/**
 	 * 类型未被选择
 	 */
-	private static final int isTypeSelected = 223;
+	private static final int TYPE_NOT_SELECTED = 223;
 	/**
 	 * 标题
 	 */
@@ -209,7 +209,7 @@ public class PublishActivity extends BaseActivity {
 	/**
 	 * 区别个各个入口.
 	 */
-	private int isFrom = 0;
+	private int isFrom = LEISURE;
 	private TextView tv_anonymous;
 	/**
 	 * 休闲匿名标签.
@@ -261,11 +261,11 @@ public class PublishActivity extends BaseActivity {
 	private void where() {
 		int from = getIntent().getIntExtra(ISFROM, 0);
 		if (from == LEISURE) {
-			isFrom = 0;
+			isFrom = LEISURE;
 		} else if (from == SALE) {
-			isFrom = 1;
+			isFrom = SALE;
 		} else if (from == REQUEST) {
-			isFrom = 2;
+			isFrom = REQUEST;
 		}
 	}
 
@@ -273,15 +273,15 @@ public class PublishActivity extends BaseActivity {
 	 * 根据不同页面，放入不同layout
 	 */
 	private void how() {
-		if (isFrom == 0) {
+		if (isFrom == LEISURE) {
 			parentView = this.getLayoutInflater().inflate(R.layout.acy_publish_leisure, null);
 			this.setContentView(parentView);
 			initLeisure();
-		} else if (isFrom == 1) {
+		} else if (isFrom == SALE) {
 			parentView = this.getLayoutInflater().inflate(R.layout.acy_publish_goods, null);
 			this.setContentView(parentView);
 			initSale();
-		} else if (isFrom == 2) {
+		} else if (isFrom == REQUEST) {
 			parentView = this.getLayoutInflater().inflate(R.layout.acy_publish_goods, null);
 			this.setContentView(parentView);
 			initRequest();
@@ -334,7 +334,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (inputFilter()) {
-					if (preferences.getInt("type_leisure", 8) == 223) {
+					if (preferences.getInt("type_leisure", 8) == TYPE_NOT_SELECTED) {
 						Toast.makeText(PublishActivity.this,
 								getResources().getString(R.string.notype),
 								Toast.LENGTH_SHORT).show();
@@ -392,7 +392,7 @@ public class PublishActivity extends BaseActivity {
 		editor.putString("tag12", getResources().getString(R.string.tag_12));
 		editor.putString("tag13", getResources().getString(R.string.tag_13));
 		editor.putString("tag14", getResources().getString(R.string.tag_14));
-		editor.putInt("type_good", 223);
+		editor.putInt("type_good", TYPE_NOT_SELECTED);
 		editor.putBoolean("first_init", true);
 		editor.commit();
 	}
@@ -410,7 +410,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (inputFilter()) {
-					if (preferences.getInt("type_good", 8) == 223) {
+					if (preferences.getInt("type_good", 8) == TYPE_NOT_SELECTED) {
 						Toast.makeText(PublishActivity.this,
 								getResources().getString(R.string.notype),
 								Toast.LENGTH_SHORT).show();
@@ -458,7 +458,7 @@ public class PublishActivity extends BaseActivity {
 		editor.putString("tag02", getResources().getString(R.string.tag_02));
 		editor.putString("tag03", getResources().getString(R.string.tag_03));
 		editor.putString("tag04", getResources().getString(R.string.tag_04));
-		editor.putInt("type_good", isTypeSelected);
+		editor.putInt("type_good", TYPE_NOT_SELECTED);
 		editor.putBoolean("first_init", true);
 		editor.commit();
 	}
@@ -476,7 +476,7 @@ public class PublishActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (inputFilter()) {
-					if (preferences.getInt("type_good", 8) == 223) {
+					if (preferences.getInt("type_good", 8) == TYPE_NOT_SELECTED) {
 						Toast.makeText(
 								PublishActivity.this,
 								getResources().getString(
@@ -583,7 +583,7 @@ public class PublishActivity extends BaseActivity {
 				} else {
 					et_content.removeTextChangedListener(mTextWatcher);
 					content = temp.toString(); // 获取输入框输入框文本内容
-					if (isFrom == 0) {
+					if (isFrom == LEISURE) {
 						Matcher matcher = topicPattern.matcher(content);
 
 						while (matcher.find()) {
@@ -697,14 +697,14 @@ public class PublishActivity extends BaseActivity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void initType() {
-		if (isFrom == 0) {
-			if (preferences.getInt("type_leisure", 8) == 223) {
+		if (isFrom == LEISURE) {
+			if (preferences.getInt("type_leisure", 8) == TYPE_NOT_SELECTED) {
 				return;
 			}
 			typeButton = new TypeButton(getApplicationContext(), types, colors,
 					position_[preferences.getInt("type_leisure", 8)], 15);
 		} else {
-			if (preferences.getInt("type_good", 8) == 223) {
+			if (preferences.getInt("type_good", 8) == TYPE_NOT_SELECTED) {
 				return;
 			}
 			typeButton = new TypeButton(getApplicationContext(), types, colors,
@@ -853,7 +853,7 @@ public class PublishActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			if (Bimp.tempSelectBitmap.size() < 4 && resultCode == RESULT_OK) {
+			if (Bimp.tempSelectBitmap.size() < PublicWay.num && resultCode == RESULT_OK) {
 				String fileName = String.valueOf(System.currentTimeMillis());
 				Bitmap bm = decodeUriAsBitmap(photoUri);
 				FileUtils.saveBitmap(bm, fileName);
@@ -876,8 +876,8 @@ public class PublishActivity extends BaseActivity {
 	private void insertEt(String topic) {
 		int start = et_content.getSelectionStart();
 		et_content.getText().insert(start, topic);
-		if (topic.length() + start >= 140) {
-			et_content.setSelection(140);
+		if (topic.length() + start >= INTPUTSIZE) {
+			et_content.setSelection(INTPUTSIZE);
 		} else {
 			et_content.setSelection(topic.length() + start);
 		}
@@ -1111,21 +1111,21 @@ public class PublishActivity extends BaseActivity {
 						.toString().trim()));
 
 		// 休闲那么就是类型
-		if (isFrom == 0) {
+		if (isFrom == LEISURE) {
 			type = preferences.getInt("type_leisure", 8);
 		} else {
 			type = preferences.getInt("type_good", 8);
 		}
 
 		nameValuePairs.add(new BasicNameValuePair("type", type + ""));
-		if (isFrom == 0) {
+		if (isFrom == LEISURE) {
 			nameValuePairs.add(new BasicNameValuePair("anonym", anonym + ""));
 			nameValuePairs.add(new BasicNameValuePair("tags", "trytry~"));
 		} else {
 			// 2 求购 1出售.
-			if (isFrom == 1) {
+			if (isFrom == SALE) {
 				nameValuePairs.add(new BasicNameValuePair("mark", 1 + ""));
-			} else if (isFrom == 2) {
+			} else if (isFrom == REQUEST) {
 				nameValuePairs.add(new BasicNameValuePair("mark", 2 + ""));
 			}
 		}
@@ -1178,7 +1178,7 @@ public class PublishActivity extends BaseActivity {
 	 * 根据不同类型上传道不同的url.
 	 */
 	private String getUrl() {
-		return isFrom == 0 ? Url.ADDLEI_STRING
+		return isFrom == LEISURE ? Url.ADDLEI_STRING
 				: Url.ADDGOODS_STRING;
 	}
 

@@ -22,6 +22,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.prisavio.wanyi.R;
 import com.prisavio.wanyi.db.UidModleDao;
+import com.prisavio.wanyi.fragment.MeFragment;
 import com.prisavio.wanyi.utils.PreferenceUtils;
 import com.prisavio.wanyi.views.WarningDialog;
 
@@ -190,7 +191,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {				
-				SettingActivity.this.setResult(6, new Intent());
+				SettingActivity.this.setResult(MeFragment.RESULT_LOGOUT, new Intent());
 				SettingActivity.this.finish();
 				dialog.dismiss();				
 			}

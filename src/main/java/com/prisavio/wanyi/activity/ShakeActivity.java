@@ -82,7 +82,7 @@ public class ShakeActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent intent=new Intent(ShakeActivity.this, PublishActivity.class).putExtra("isFrom", 0).putExtra("name", title);
+				Intent intent=new Intent(ShakeActivity.this, PublishActivity.class).putExtra(PublishActivity.ISFROM, PublishActivity.LEISURE).putExtra("name", title);
 				startActivity(intent);
 			}
 		});

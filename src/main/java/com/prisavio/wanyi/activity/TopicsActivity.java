@@ -105,7 +105,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 		btn_publish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(TopicsActivity.this, PublishActivity.class).putExtra("isFrom", 0).putExtra(
+				Intent intent = new Intent(TopicsActivity.this, PublishActivity.class).putExtra(PublishActivity.ISFROM, PublishActivity.LEISURE).putExtra(
 						"name", name_);
 				startActivity(intent);
 			}

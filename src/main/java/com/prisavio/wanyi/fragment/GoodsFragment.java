@@ -1,6 +1,7 @@
 package com.prisavio.wanyi.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class GoodsFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		preferences = getActivity().getSharedPreferences("main",
-				getActivity().MODE_PRIVATE);
+				Activity.MODE_PRIVATE);
 		init();
 	}
 
@@ -528,7 +529,7 @@ public class GoodsFragment extends BaseFragment implements
 		super.onResume();
 		MobclickAgent.onPageStart(TAG);// 统计页面
 		preferences = getActivity().getSharedPreferences("main",
-				getActivity().MODE_PRIVATE);
+				Activity.MODE_PRIVATE);
 		// Another screen can request a reload by storing REFRESH_GOOD under "order". The flag is
 		// cleared right after, so the reload happens once.
 		if (REFRESH_GOOD.equals(preferences.getString("order", ""))) {

@@ -75,7 +75,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 		mList = new ArrayList<ItemModle>();
 		
 		try {
-			mList = loadcache(ACache.get(getActivity()).getAsString("LeisureFragment"));
+			mList = loadcache(ACache.get(getActivity()).getAsString(TAG));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -190,7 +190,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {
 						mList.clear();
-						ACache.get(getActivity()).put("LeisureFragment", json);
+						ACache.get(getActivity()).put(TAG, json);
 						JSONArray jsonArray = jsonObject
 								.getJSONArray("leisureList");
 						for (int i = 0; i < jsonArray.length(); i++) {
@@ -280,7 +280,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 					JSONObject jsonObject = new JSONObject(json);
 					if (jsonObject.getInt("code") == 1) {// 有消息
 						if (!StringUtils.isEmpty(json)) {
-							ACache.get(getActivity()).put("LeisureFragment",
+							ACache.get(getActivity()).put(TAG,
 									json);
 						}
 						JSONArray jsonArray = jsonObject
@@ -357,7 +357,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 		if (!StringUtils.isEmpty(json)) {
 			JSONObject jsonObject 				= new JSONObject(json);
 			if (jsonObject.getInt("code") == 1) {
-				ACache.get(getActivity()).put("LeisureFragment", json);
+				ACache.get(getActivity()).put(TAG, json);
 				JSONArray jsonArray 			= jsonObject.getJSONArray("leisureList");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObj 							= jsonArray.getJSONObject(i);

@@ -125,7 +125,7 @@ public class GoodsTest extends MessagesTestBase {
 		controller.pause().resume();
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("她卖的", title(list, 1));
-		FilterActivity again = start(FilterActivity.class, new Intent().putExtra("flag", 2));
+		FilterActivity again = start(FilterActivity.class, new Intent().putExtra("flag", FilterActivity.filter2));
 		for (int id : new int[] { R.id.type_sale, R.id.who_female, R.id.tenkm }) {
 			assertTrue(again.findViewById(id).isSelected());
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -165,7 +166,7 @@ public class MessageBoxTest extends MessagesTestBase {
 		String lid = as(me, "addLeisure", "title", "放风筝").getString("lid");
 		as(registerUser(newPhone(), "Vic", "secret1"), "loveLeisure", "lid", lid);
 		SQLiteDatabase old = WanyiApplication.getInstance().openOrCreateDatabase(
-				me.getString("uid") + "_cache.db", 0, null);
+				me.getString("uid") + "_cache.db", Context.MODE_PRIVATE, null);
 		old.execSQL("CREATE TABLE " + UserModleDao.TABLE_NAME + " (uid TEXT PRIMARY KEY)");
 		old.setVersion(5);
 		old.close();
