@@ -97,7 +97,7 @@ public class CheckUserActivity extends BaseActivity  {
 		tv_goodcardnum = (TextView) findViewById(R.id.tv_goodcardnum);
 		ll_buttom = (LinearLayout) findViewById(R.id.ll_buttom);
 		iv_level = (ImageView) findViewById(R.id.iv_level);
-		view = (View) findViewById(R.id.line);
+		view = findViewById(R.id.line);
 		tv_adduser = (TextView) findViewById(R.id.tv_adduser);
 		tv_deleteuser = (TextView) findViewById(R.id.tv_deleteuser);
 		tv_buxian_no = (TextView) findViewById(R.id.tv_buxian_no);

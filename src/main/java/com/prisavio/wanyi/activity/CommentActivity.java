@@ -981,7 +981,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                                    .findViewById(R.id.tv_content);
                 holder.tvTime = (TextView) convertView
                                 .findViewById(R.id.tv_time);
-                holder.vLine = (View) convertView.findViewById(R.id.v_line);
+                holder.vLine = convertView.findViewById(R.id.v_line);
                 holder.ivLevel = (ImageView) convertView
                                  .findViewById(R.id.iv_level);
 
@@ -1530,14 +1530,11 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
         ExpandGridView gv = (ExpandGridView) view.findViewById(R.id.gridview);
         List<String> list = new ArrayList<String>();
         if (i == 1) {
-            List<String> list1 = reslist.subList(0, 20);
-            list.addAll(list1);
+            list.addAll(reslist.subList(0, 20));
         } else if (i == 2) {
-            List<String> list1 = reslist.subList(20, 40);
-            list.addAll(list1);
+            list.addAll(reslist.subList(20, 40));
         } else if (i == 3) {
-            List<String> list1 = reslist.subList(40, 60);
-            list.addAll(list1);
+            list.addAll(reslist.subList(40, 60));
         } else if (i == 4) {
             list.addAll(reslist.subList(60, reslist.size()));
         }
@@ -1548,7 +1545,7 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    String filename = (String) expressionAdapter.getItem(position);
+                    String filename = expressionAdapter.getItem(position);
                     try {
                         if (filename != "delete_expression") { // 不是删除键，显示表情
                             // 这里用的反射，所以混淆的时候不要混淆SmileUtils这个类

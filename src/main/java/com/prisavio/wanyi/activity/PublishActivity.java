@@ -643,7 +643,7 @@ public class PublishActivity extends BaseActivity {
 		});
 
 		gv_picture
-				.setSelector(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+				.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new SelectedImageAdapter(this);
 		gv_picture.setAdapter(adapter);
 		gv_picture.setOnItemClickListener(new OnItemClickListener() {
@@ -1031,9 +1031,8 @@ public class PublishActivity extends BaseActivity {
 							int selectionStart = et_content
 									.getSelectionStart();
 							if (selectionStart > 0) {
-								String body = et_content.getText().toString()
+								String tempStr = et_content.getText().toString()
 										.substring(0, selectionStart);
-								String tempStr = body;
 								if (tempStr.charAt(tempStr.length() - 1) == ']') {
 									int j = 2;
 									while (tempStr
@@ -1457,7 +1456,7 @@ public class PublishActivity extends BaseActivity {
 					JSONObject resultJsonObject = new JSONObject(result);
 					if (1 == resultJsonObject.getInt("code")) {
 						picturePath.append(resultJsonObject
-								.getString("goodsImgUrl").toString() + "|");
+								.getString("goodsImgUrl") + "|");
 					}
 					LogUtils.d("uploadImg", "code"
 							+ resultJsonObject.getString("code"));
@@ -1484,8 +1483,7 @@ public class PublishActivity extends BaseActivity {
 			LogUtils.e(TAG, result);
 			if (result != null)
 				try {
-					JSONObject resultJsonObject;
-					resultJsonObject = new JSONObject(result);
+					JSONObject resultJsonObject = new JSONObject(result);
 					if (1 == resultJsonObject.getInt("code")) {
 						Toast.makeText(
 								PublishActivity.this,

@@ -344,7 +344,7 @@ public class GoodsListAdapter extends BaseAdapter {
 	 */
 	private String processtitle(String title) {
 		int number = title.length()
-				- SmileUtils.containsKey(title.toString());
+				- SmileUtils.containsKey(title);
 		if (number > 70) {
 			int i = title.length() * 70 / number;
 			// 向前回退，避免截断表情标记

@@ -333,7 +333,7 @@ public class LeisureListAdapter extends BaseAdapter {
 		// 截取前70个字符
 		int subtitle = 70;
 		// 得到内容总的字数（减去表情的个数）
-		int containsKey = SmileUtils.containsKey(title.toString());
+		int containsKey = SmileUtils.containsKey(title);
 		// Visible length counts each smiley once. E.g. 100 chars with 10 smileys gives caltotal
 		// 90, over the 70 limit.
 		int caltotal = title.length() - containsKey;

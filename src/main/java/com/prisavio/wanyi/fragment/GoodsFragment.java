@@ -28,7 +28,6 @@ import com.prisavio.wanyi.db.ZanDao;
 import com.prisavio.wanyi.utils.LogUtils;
 import com.prisavio.wanyi.utils.PreferenceUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +124,7 @@ public class GoodsFragment extends BaseFragment implements
 				// mList arrives as position n + 1. The index is stored on the item before it is
 				// sent to CommentActivity under request code 1110.
 				mList.get(position - 1).setPosition(position - 1);
-				bundle.putSerializable("key_goods", (Serializable) mList.get(position - 1));
+				bundle.putSerializable("key_goods", mList.get(position - 1));
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 1110);
 			}

@@ -28,7 +28,6 @@ import com.prisavio.wanyi.db.ZanDao;
 import com.prisavio.wanyi.utils.LogUtils;
 import com.prisavio.wanyi.utils.PreferenceUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +113,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 							CommentActivity.class);
 					Bundle bundle = new Bundle();
 					mList.get(position-1).setPosition(position-1);
-					bundle.putSerializable("key_leisure", (Serializable) mList.get(position-1));
+					bundle.putSerializable("key_leisure", mList.get(position-1));
 					intent.putExtras(bundle);
 					LeisureFragment.this.startActivityForResult(intent,1110);
 				}

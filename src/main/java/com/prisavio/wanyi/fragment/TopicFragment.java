@@ -94,7 +94,7 @@ public class TopicFragment extends BaseFragment implements
         mListView.setPullRefreshEnable(true);
         mListView.setXListViewListener(this);
         mListView
-                .setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
                         // 第 0 项是下拉刷新头

@@ -101,8 +101,7 @@ public class HttpUtils {
 
         LogUtils.d("HttpUtil", "input url string is " + url);
 
-        HttpPost httpPost;
-        httpPost = HttpUtils.getHttpPost(url);
+        HttpPost httpPost = HttpUtils.getHttpPost(url);
         // Parameters are form-encoded as UTF-8. UnsupportedEncodingException propagates to the
         // caller instead of being caught below.
         httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

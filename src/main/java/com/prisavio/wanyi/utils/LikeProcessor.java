@@ -102,7 +102,7 @@ public class LikeProcessor {
 	private void doLikeJob(LikeJob job){
 		boolean isLeisure = job.fromLeisure;
 		boolean iscancel = job.cancelLike;
-		final String tid = new StringBuilder(String.valueOf(job.tid)).toString();
+		final String tid = String.valueOf(job.tid);
 		String url;
 		if(isLeisure){
 			if(iscancel){

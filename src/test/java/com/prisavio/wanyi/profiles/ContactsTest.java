@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ public class ContactsTest extends ProfilesBase {
 		ListView list = (ListView) contacts.findViewById(R.id.lv_contact);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= names.length);
 		as(ann, "isLogin"); // the server answers in turn: a second asking would be answered by now
-		waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(names.length, list.getAdapter().getCount());
 		return contacts;
 	}
@@ -57,7 +58,7 @@ public class ContactsTest extends ProfilesBase {
 		ContactActivity contacts = contacts("Amy", "Bob", "Cal", "Dee", "Eve", "Fay", "Gus", "Hal",
 				"Ivy", "Jo", "Kim", "张三");
 		ListView list = (ListView) contacts.findViewById(R.id.lv_contact);
-		waitUntil(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.getLastVisiblePosition() < 11);
 		Sidebar sidebar = (Sidebar) contacts.findViewById(R.id.sidebar);
 		touch(sidebar, MotionEvent.ACTION_DOWN, 25); // Z
