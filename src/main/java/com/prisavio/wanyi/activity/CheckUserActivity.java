@@ -276,7 +276,7 @@ public class CheckUserActivity extends BaseActivity  {
 				
 				tv_talk.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(context, ChatActivity.class);
 						intent.putExtra("userId",uid); 
 						intent.putExtra("name", _username); 
@@ -286,7 +286,7 @@ public class CheckUserActivity extends BaseActivity  {
 				});
 				tv_goodcard.setOnClickListener(new View.OnClickListener() {				
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						sendgoodcard();
 					}
 				});

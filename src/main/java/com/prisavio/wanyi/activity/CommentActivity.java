@@ -337,8 +337,8 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
                             isDelete = true;
                             nocontentLayout.setVisibility(View.VISIBLE);
                             mLvComment.setVisibility(View.GONE);
-                            TextView textView2 = (TextView) findViewById(R.id.text_notuse);
-                            textView2.requestFocus();
+                            TextView textView = (TextView) findViewById(R.id.text_notuse);
+                            textView.requestFocus();
                             break;
                         }
                     } catch (JSONException e) {
@@ -760,8 +760,8 @@ public class CommentActivity extends BaseActivity implements IXListViewListener 
         mLvComment.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     try {
                         if (position != 0 && position != 1) {
                             isSend = true;

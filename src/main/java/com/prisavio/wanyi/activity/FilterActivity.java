@@ -40,20 +40,20 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 	private int type;
 	private String[] types;
 	private String[] colors;
-    private int[] position_ = new int[13];// 休闲分类与商品分类转换
+    private int[] typePositions = new int[13];// 休闲分类与商品分类转换
 	{
-		position_[1] = 1;
-		position_[2] = 2;
-		position_[3] = 3;
-		position_[4] = 8;
-		position_[5] = 8;
-		position_[6] = 9;
-		position_[7] = 3;
-		position_[8] = 4;
-		position_[9] = 8;
-		position_[10] = 5;
-		position_[11] = 6;
-		position_[12] = 7;
+		typePositions[1] = 1;
+		typePositions[2] = 2;
+		typePositions[3] = 3;
+		typePositions[4] = 8;
+		typePositions[5] = 8;
+		typePositions[6] = 9;
+		typePositions[7] = 3;
+		typePositions[8] = 4;
+		typePositions[9] = 8;
+		typePositions[10] = 5;
+		typePositions[11] = 6;
+		typePositions[12] = 7;
 
 	}
 
@@ -310,7 +310,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		}
 		if (flag == filter1) {
 			typeButton = new TypeButton(getApplicationContext(), types, colors,
-					position_[type], 15);
+					typePositions[type], 15);
 		}
 		typeButton.setGravity(Gravity.CENTER);
 		typeButton.setTextSize(12);

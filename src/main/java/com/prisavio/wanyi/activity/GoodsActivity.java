@@ -108,8 +108,8 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
         mListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 Intent intent = new Intent(context,
                         CommentActivity.class);
                 Bundle bundle = new Bundle();
@@ -276,7 +276,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
         }
     }
 
-    private HttpParams getParams_2() {
+    private HttpParams getHttpParams() {
         HttpParams params = new HttpParams();
         params.put("page", currentIndex + "");
         params.put("pagesize", loadNum + "");
@@ -310,7 +310,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
         // page 1.
         currentIndex = 0;
         KJHttp kjHttp = new KJHttp();
-        kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams_2(),
+        kjHttp.post(Url.GETNEARBYGOODS_STRING, getHttpParams(),
                 new HttpCallBack() {
 
                     @SuppressLint("NewApi")
@@ -408,7 +408,7 @@ public class GoodsActivity extends BaseActivity implements IXListViewListener {
 
     private void loadMoreData() throws JSONException {
         KJHttp kjHttp = new KJHttp();
-        kjHttp.post(Url.GETNEARBYGOODS_STRING, getParams_2(),
+        kjHttp.post(Url.GETNEARBYGOODS_STRING, getHttpParams(),
                 new HttpCallBack() {
 
                     @SuppressLint("NewApi")

@@ -117,7 +117,7 @@ public class MessageActivity extends BaseActivity implements
 	public void onLoadMore() {
 	}
 	
-	private HttpParams getParams_2() {
+	private HttpParams getHttpParams() {
 		HttpParams params = new HttpParams();
 		params.put("uid", WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
@@ -128,7 +128,7 @@ public class MessageActivity extends BaseActivity implements
 	// 获取消息
 	private void getMessage() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post(Url.GETMESSAGE_STRING, getParams_2(), new HttpCallBack() {
+		kjHttp.post(Url.GETMESSAGE_STRING, getHttpParams(), new HttpCallBack() {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				populateUi();
@@ -197,7 +197,7 @@ public class MessageActivity extends BaseActivity implements
 	// 确认消息并保存到本地
 	private void confirmMessage() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post(Url.CONFIRMMENSSAGEBOX_STRING, getParams_2(),
+		kjHttp.post(Url.CONFIRMMENSSAGEBOX_STRING, getHttpParams(),
 				new HttpCallBack() {
 					@Override
 					public void onFailure(int errorNo, String strMsg) {

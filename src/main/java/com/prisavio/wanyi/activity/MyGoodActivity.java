@@ -176,7 +176,7 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 	 * @param deleteDialog
 	 */
 	private void initConfirmDialog(final WarningDialog deleteDialog,
-			final String lid) {
+			final String gid) {
 		deleteDialog.setWarning(getResources().getString(
 				R.string.delete_confirm));
 
@@ -192,7 +192,7 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 
 			@Override
 			public void onClick(View v) {
-				deleteLeisure(lid);
+				deleteGood(gid);
 				deleteDialog.dismiss();
 
 			}
@@ -204,7 +204,7 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 	 * Deletes one goods item on the server. On code 1 it reloads from page 0, so any pages loaded
 	 * beyond the first are dropped.
 	 */
-	private void deleteLeisure(final String gid) {
+	private void deleteGood(final String gid) {
 		LogUtils.d(getClass().getName(), "删除闲物");
 		final KJHttp kjHttp = new KJHttp();
 		final HttpParams params = new HttpParams();
@@ -271,27 +271,27 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 						JSONArray array = obj.getJSONArray("goodsList");
 						for (int i = 0; i < array.length(); i++) {
 
-							JSONObject itemObject2 = array.getJSONObject(i);
+							JSONObject itemObject = array.getJSONObject(i);
 							
-							JSONObject itemObject1 = itemObject2
+							JSONObject userObject = itemObject
 									.getJSONObject("user");
-							String date = itemObject2.getString("date");
+							String date = itemObject.getString("date");
 
-							String title = itemObject2.getString("title");
-							String uid = itemObject1.getString("uid");
-							int islove = itemObject2.getInt("love");
-							int commentNum = itemObject2.getInt("commentNum");
-							int type = itemObject2.getInt("type");
-							int gid = itemObject2.getInt("gid");
-							int mark = itemObject2.getInt("mark");
-							String condition=itemObject2.getString("condition");
+							String title = itemObject.getString("title");
+							String uid = userObject.getString("uid");
+							int love = itemObject.getInt("love");
+							int commentNum = itemObject.getInt("commentNum");
+							int type = itemObject.getInt("type");
+							int gid = itemObject.getInt("gid");
+							int mark = itemObject.getInt("mark");
+							String condition=itemObject.getString("condition");
 
-							String picture = itemObject2.getString("picture");
+							String picture = itemObject.getString("picture");
 
 							MyItemModle itemModle = new MyItemModle();
 							itemModle.setCommentNum(commentNum);
 							itemModle.setDate(date);
-							itemModle.setLove(islove);
+							itemModle.setLove(love);
 							itemModle.setTags("tags");
 							itemModle.setTitle(title);
 							itemModle.setType(type);
@@ -377,26 +377,26 @@ public class MyGoodActivity extends BaseActivity implements XListView.IXListView
 						JSONArray array = obj.getJSONArray("goodsList");
 						for (int i = 0; i < array.length(); i++) {
 
-							JSONObject itemObject2 = array.getJSONObject(i);
-							JSONObject itemObject1 = itemObject2
+							JSONObject itemObject = array.getJSONObject(i);
+							JSONObject userObject = itemObject
 									.getJSONObject("user");
-							String date = itemObject2.getString("date");
+							String date = itemObject.getString("date");
 
-							String title = itemObject2.getString("title");
-							String uid = itemObject1.getString("uid");
-							int islove = itemObject2.getInt("love");
-							int commentNum = itemObject2.getInt("commentNum");
-							int type = itemObject2.getInt("type");
-							int gid = itemObject2.getInt("gid");
-							int mark = itemObject2.getInt("mark");
-							String condition=itemObject2.getString("condition");
+							String title = itemObject.getString("title");
+							String uid = userObject.getString("uid");
+							int love = itemObject.getInt("love");
+							int commentNum = itemObject.getInt("commentNum");
+							int type = itemObject.getInt("type");
+							int gid = itemObject.getInt("gid");
+							int mark = itemObject.getInt("mark");
+							String condition=itemObject.getString("condition");
 
-							String picture = itemObject2.getString("picture");
+							String picture = itemObject.getString("picture");
 
 							MyItemModle itemModle = new MyItemModle();
 							itemModle.setCommentNum(commentNum);
 							itemModle.setDate(date);
-							itemModle.setLove(islove);
+							itemModle.setLove(love);
 							itemModle.setTags("tags");
 							itemModle.setTitle(title);
 							itemModle.setType(type);

@@ -108,8 +108,8 @@ public class MyLeisureActivity extends BaseActivity implements XListView.IXListV
 		 */
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position 0 is the list's header row, not an item, so row n maps to mList index n
 				// - 1. The same index is sent out as "position" and comes back in
 				// onActivityResult.

@@ -205,7 +205,7 @@ public class PublishActivity extends BaseActivity {
 	 * 表情面板是否隐藏.
 	 */
 	private boolean isemojiHideing = true;
-	private int[] position_ = { 0, 1, 2, 7, 7, 7, 2, 3, 7, 4, 5, 6 };
+	private int[] typePositions = { 0, 1, 2, 7, 7, 7, 2, 3, 7, 4, 5, 6 };
 	/**
 	 * 区别个各个入口.
 	 */
@@ -249,8 +249,8 @@ public class PublishActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		where();
-		how();
+		initIsFrom();
+		initContentView();
 		PublicWay.activityList.add(this);// 添加到Activity集合里面，之后可以把Activity全部finish.
 		Res.init(context);
 	}
@@ -258,7 +258,7 @@ public class PublishActivity extends BaseActivity {
 	/**
 	 * 0为休闲，1为二手，2为跳蚤。
 	 */
-	private void where() {
+	private void initIsFrom() {
 		int from = getIntent().getIntExtra(ISFROM, 0);
 		if (from == LEISURE) {
 			isFrom = LEISURE;
@@ -272,7 +272,7 @@ public class PublishActivity extends BaseActivity {
 	/**
 	 * 根据不同页面，放入不同layout
 	 */
-	private void how() {
+	private void initContentView() {
 		if (isFrom == LEISURE) {
 			parentView = this.getLayoutInflater().inflate(R.layout.acy_publish_leisure, null);
 			this.setContentView(parentView);
@@ -702,7 +702,7 @@ public class PublishActivity extends BaseActivity {
 				return;
 			}
 			typeButton = new TypeButton(getApplicationContext(), types, colors,
-					position_[preferences.getInt("type_leisure", 8)], 15);
+					typePositions[preferences.getInt("type_leisure", 8)], 15);
 		} else {
 			if (preferences.getInt("type_good", 8) == TYPE_NOT_SELECTED) {
 				return;

@@ -74,7 +74,7 @@ public class SafeActivity extends BaseActivity {
 		startActivity(new Intent(this, SafeActivity.class).putExtra("do", MODIFY_PHONE));
 	}
 
-	private HttpParams getParams_2() {
+	private HttpParams getHttpParams() {
 		HttpParams params = new HttpParams();
 		params.put("uid", WanyiApplication.getInstance().getUid());
 		params.put("secretKey", WanyiApplication.getInstance().getSecretKey());
@@ -98,7 +98,7 @@ public class SafeActivity extends BaseActivity {
 		}
 		pwd_btn.setEnabled(false);
 		waitinglayout.setVisibility(View.VISIBLE);
-		HttpParams params = getParams_2();
+		HttpParams params = getHttpParams();
 		params.put("oldPassword", oldPassword);
 		params.put("newPassword", password);
 		new KJHttp().post(Url.MODIFYPWD_STRING, params, new HttpCallBack() {
@@ -152,7 +152,7 @@ public class SafeActivity extends BaseActivity {
 			Toast.makeText(context, "手机号不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		HttpParams params = getParams_2();
+		HttpParams params = getHttpParams();
 		params.put("phone", phone);
 		new KJHttp().post(Url.MODIFYPHONE_STRING, params, new HttpCallBack() {
 			@Override

@@ -87,7 +87,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position == 0)
 					return;
 				Intent intent = new Intent(context, CommentActivity.class);
@@ -125,7 +125,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 		currentIndex = 0;
 		KJHttp kjHttp = new KJHttp();
 		LogUtils.e(TAG, Url.GETLEISURELIST_STRING);
-		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getParams_2(), new HttpCallBack() {
+		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getHttpParams(), new HttpCallBack() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -201,7 +201,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 	/** 加载更多列表 */
 	public void loadMore() {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getParams_2(), new HttpCallBack() {
+		kjHttp.post(Url.GETLEISUREBYTOPIC_STRING, getHttpParams(), new HttpCallBack() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -267,7 +267,7 @@ public class TopicsActivity extends BaseActivity implements XListView.IXListView
 		});
 	}
 
-	private HttpParams getParams_2() {
+	private HttpParams getHttpParams() {
 		HttpParams params = new HttpParams();
 		params.put("page", currentIndex + "");
 		params.put("pagesize", loadNum + "");

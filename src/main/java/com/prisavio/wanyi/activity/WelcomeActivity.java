@@ -31,7 +31,7 @@ public class WelcomeActivity extends Activity {
 	 * after a login check.
 	 */
 	private static final int sleepTime = 2000;// 两秒
-	private static final String TAG = WebViewActivity.class.getSimpleName();
+	private static final String TAG = WelcomeActivity.class.getSimpleName();
 	final int LOGIN = 291;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -42,8 +42,8 @@ public class WelcomeActivity extends Activity {
 		}
 	};
 	private long costTime;
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.acy_welcome);
 

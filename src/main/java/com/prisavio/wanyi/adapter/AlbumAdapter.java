@@ -15,25 +15,25 @@ import com.prisavio.wanyi.utils.ImageOptions;
 import java.util.List;
 
 /**
- * Album grid. When OK is true, a trailing "add" cell follows the pictures until there are maxCount
- * of them.
+ * Album grid. When showAddCell is true, a trailing "add" cell follows the pictures until there are
+ * maxCount of them.
  */
 public class AlbumAdapter extends BaseAdapter {
 	private List<AlbumModle> list; // 图片集合
 	private LayoutInflater mInflater;
 	private final int maxCount = 4; // 最大加载数量
-	boolean OK;
+	boolean showAddCell;
 
 	public AlbumAdapter(Context context, List<AlbumModle> albumModles,
-			boolean OK) {
+			boolean showAddCell) {
 		list = albumModles;
 		mInflater = LayoutInflater.from(context);
-		this.OK = OK;
+		this.showAddCell = showAddCell;
 	}
 
 	@Override
 	public int getCount() {
-		if (OK) {
+		if (showAddCell) {
 			// Example: 2 pictures give 3 cells; 4 pictures give 4 cells and no add cell.
 			return list.size() < maxCount ? list.size() + 1 : list.size();
 		} else
@@ -51,7 +51,7 @@ public class AlbumAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		AlbumHolder viewHolder;
 		if (convertView == null) {
 			viewHolder = new AlbumHolder();
@@ -62,7 +62,7 @@ public class AlbumAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (AlbumHolder) convertView.getTag();
 		}
-		if (OK) {
+		if (showAddCell) {
 			// The extra cell has no list entry, so getItem must not be called for this position.
 			if (position == list.size()) {
 				viewHolder.imageView.setImageResource(R.drawable.add_ablum);

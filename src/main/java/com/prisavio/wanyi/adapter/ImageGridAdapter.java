@@ -59,7 +59,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 	@SuppressLint({ "NewApi", "ViewHolder" })
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A new view is inflated on every call and convertView is not reused.
 		View view = mInflater.inflate(R.layout.album_grid_item, null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.item_image);

@@ -66,7 +66,7 @@ public class ZanDao {
 	 */
 	public boolean isZanByLid(String lid) {
 		SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
-		boolean is = false;
+		boolean liked = false;
 		if (sqLiteDatabase.isOpen()) {
 			Cursor cursor = null;
 			try {
@@ -74,8 +74,8 @@ public class ZanDao {
 						+ " WHERE " + COLUMN_LID + " = ?",
 						new String[] { String.valueOf(lid) });
 				if (cursor != null)
-					is = cursor.moveToFirst();
-					else  is = false;
+					liked = cursor.moveToFirst();
+					else  liked = false;
 			} finally {
 				// Closing in finally releases the cursor even when the query or move throws.
 				if (cursor != null && !cursor.isClosed())
@@ -83,13 +83,13 @@ public class ZanDao {
 			}
 		}
 
-		return is;
+		return liked;
 
 	}
 
 	public boolean isZanByGid(String gid) {
 		SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
-		boolean is = false;
+		boolean liked = false;
 		if (sqLiteDatabase.isOpen()) {
 			Cursor cursor = null;
 			try {
@@ -97,15 +97,15 @@ public class ZanDao {
 					+ " WHERE " + COLUMN_GID + " = ?",
 					new String[] { String.valueOf(gid) });
 			if (cursor != null)
-				is = cursor.moveToFirst();
-				else  is = false;
+				liked = cursor.moveToFirst();
+				else  liked = false;
 			} finally {
 				if (cursor != null && !cursor.isClosed())
 					cursor.close();
 			}
 		}
 
-		return is;
+		return liked;
 
 	}
 

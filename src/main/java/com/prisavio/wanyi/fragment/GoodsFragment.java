@@ -115,8 +115,8 @@ public class GoodsFragment extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(GoodsFragment.this.getActivity(),
 						CommentActivity.class);
 				Bundle bundle = new Bundle();

@@ -122,7 +122,7 @@ public class LeisureFragment extends BaseFragment implements XListView.IXListVie
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position,long id) {
 						
 						if (position != 0) {
 							String str =mList.get(position-1).getTitle(); 

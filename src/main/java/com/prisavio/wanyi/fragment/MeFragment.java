@@ -320,19 +320,19 @@ public class MeFragment extends BaseFragment {
 	 * 裁剪图片方法实现
 	 * 
 	 * @param uri
-	 * @param output_X
-	 * @param outout_Y
+	 * @param outputX
+	 * @param outputY
 	 * @param requestCode
 	 */
-	private void cropImageUri(Uri uri, int output_X, int outout_Y,
+	private void cropImageUri(Uri uri, int outputX, int outputY,
 			int requestCode) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		intent.putExtra("outputX", output_X);
-		intent.putExtra("outputY", outout_Y);
+		intent.putExtra("outputX", outputX);
+		intent.putExtra("outputY", outputY);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", false);

@@ -233,12 +233,12 @@ public class LikeProcessor {
 		cancelLike(lid, true);
 	}
 	
-	public void doLikeGood(int lid){
-		doLike(lid, false);
+	public void doLikeGood(int gid){
+		doLike(gid, false);
 	}
 	
-	public void cancelLikeGood(int lid){
-		cancelLike(lid, false);
+	public void cancelLikeGood(int gid){
+		cancelLike(gid, false);
 	}
 	
 	private class LikeJob{

@@ -43,7 +43,7 @@ public class PollingService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
 		KJHttp kjHttp = new KJHttp();
-		kjHttp.get(Url.GETMESSAGE_STRING, getParams_2(), new HttpCallBack() {
+		kjHttp.get(Url.GETMESSAGE_STRING, getHttpParams(), new HttpCallBack() {
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 			}
@@ -110,7 +110,7 @@ public class PollingService extends Service {
         mManager.notify(0, mBuilder.getNotification());
     }
     
-	private HttpParams getParams_2() {
+	private HttpParams getHttpParams() {
 		HttpParams params = new HttpParams();
 		params.put(StringHelper.UID, WanyiApplication.getInstance().getUid());
 		params.put(StringHelper.SECRETKEY, WanyiApplication.getInstance()

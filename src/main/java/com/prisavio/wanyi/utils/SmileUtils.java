@@ -191,14 +191,14 @@ public class SmileUtils {
 	 * 文字中表情的个数
 	 */
 	public static int containsKey(String text) {
-		int extra = 0;
+		int count = 0;
 		Matcher matcher = SMILE_PATTERN.matcher(text);
 		while (matcher.find()) {
 			if (SMILES.containsKey(matcher.group())) {
-				extra++;
+				count++;
 			}
 		}
-		return extra;
+		return count;
 	}
 
 	/** 按所在文字的字号缩放的表情图片 */

@@ -14,11 +14,11 @@ import android.widget.Button;
 public class TypeButton extends Button {
 
 	@SuppressLint("NewApi")
-	public TypeButton(Context context,String[] type,String[] typeColor,int position,int radio) {
+	public TypeButton(Context context,String[] type,String[] typeColor,int position,int radius) {
 		super(context);
 		setText(type[position]);
 		setTextColor(Color.WHITE);
-		float[] roundArray=new float[]{radio,radio,radio,radio,radio,radio,radio,radio};
+		float[] roundArray=new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
 		StateListDrawable stateListDrawable=new StateListDrawable();
 		RoundRectShape roundRectShape=new RoundRectShape(roundArray, null, null);
 		ShapeDrawable shapeDrawable=new ShapeDrawable(roundRectShape);
