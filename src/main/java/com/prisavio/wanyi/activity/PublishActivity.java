@@ -259,7 +259,7 @@ public class PublishActivity extends BaseActivity {
 	 * 0为休闲，1为二手，2为跳蚤。
 	 */
 	private void initIsFrom() {
-		int from = getIntent().getIntExtra(ISFROM, 0);
+		int from = getIntent().getIntExtra(ISFROM, LEISURE);
 		if (from == LEISURE) {
 			isFrom = LEISURE;
 		} else if (from == SALE) {
